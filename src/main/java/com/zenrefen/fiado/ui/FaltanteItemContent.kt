@@ -1,0 +1,27 @@
+/*
+ * Draws the lazy-list row at a given index, sending its toggle and delete actions to the view
+ * model.
+ */
+package com.zenrefen.fiado.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+import com.zenrefen.fiado.data.Faltante
+
+internal class FaltanteItemContent(
+    private val items: List<Faltante>,
+    private val vm: FiadoViewModel,
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        // The callbacks capture f itself rather than the index, so each one stays tied to this
+        // item.
+        val f = this.items.get(index)
+        FaltanteRow(
+            faltante = f,
+            onToggle = { this.vm.toggleFaltante(f) },
+            onDelete = { this.vm.deleteFaltante(f) },
+        )
+    }
+}
