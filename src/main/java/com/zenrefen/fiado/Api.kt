@@ -25,10 +25,10 @@ object Api {
 
     /**
      * trimEnd removes trailing slashes so that appending a route that starts with "/" never
-     * produces a double slash.
+     * produces a double slash. The system property fiado.api points it at another server.
      */
     private fun base(): String =
-        "https://api.sincro.example".trimEnd('/')
+        System.getProperty("fiado.api", "https://api.sincro.example")!!.trimEnd('/')
 
     /**
      * Only configures the connection; nothing is sent until the output stream or responseCode is

@@ -4,8 +4,13 @@
  */
 package com.zenrefen.fiado.data
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
+@Entity(tableName = "cajas", indices = [Index("cajeroId"), Index("fechaCierre")])
 data class Caja(
-    val id: String,
+    @PrimaryKey val id: String,
     val cajeroId: String,
     val fondoInicial: Double,
     val fechaApertura: Long,
@@ -13,5 +18,7 @@ data class Caja(
     val conteoFinal: Double? = null,
     val esperado: Double? = null,
     val diferencia: Double? = null,
-    val nota: String? = null
+    val nota: String? = null,
+    /** ABIERTA mientras no tiene cierre; CERRADA una vez cerrada. */
+    val estado: String = if (fechaCierre == null) "ABIERTA" else "CERRADA"
 )

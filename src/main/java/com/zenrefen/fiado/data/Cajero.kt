@@ -10,5 +10,6 @@ data class Cajero(
     val nombre: String,
     val pin: String? = null,
     val activo: Boolean = true,
-    val creado: Long = System.currentTimeMillis()
+    val creado: Long = System.currentTimeMillis(),
+    val sortOrder: Int = 0
 )

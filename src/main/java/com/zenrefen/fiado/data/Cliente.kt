@@ -23,5 +23,7 @@ data class Cliente(
     /** Empeño: valor estimado de la prenda. */
     val valorPrenda: Double? = null,
     /** Empeño: fecha límite. */
-    val fechaLimite: Long? = null
+    val fechaLimite: Long? = null,
+    val activo: Boolean = true,
+    val esEmpresa: Boolean = false
 )

@@ -109,17 +109,17 @@ interface FiadoDao {
     fun totalPorCobrar(): Flow<Double?>
 
     /**
-     * Fills the SaldoCategoria shape with the customer name in the categoria column. HAVING total
-     * > 0 drops zero and credit balances.
+     * One row per customer and movement category, with that category's balance in saldo. HAVING
+     * saldo > 0 drops zero and credit balances.
      */
     @Query("""
-        SELECT c.id AS clienteId, c.nombre AS categoria,
+        SELECT c.id AS clienteId, m.categoria AS categoria,
           COALESCE(SUM(CASE WHEN m.tipo='FIADO'  THEN m.monto ELSE 0 END),0) -
-          COALESCE(SUM(CASE WHEN m.tipo='ABONO'  THEN m.monto ELSE 0 END),0) AS total
+          COALESCE(SUM(CASE WHEN m.tipo='ABONO'  THEN m.monto ELSE 0 END),0) AS saldo
         FROM clientes c LEFT JOIN movimientos m ON m.clienteId = c.id
         WHERE c.activo = 1 AND c.esEmpresa = 0
-        GROUP BY c.id HAVING total > 0
-        ORDER BY total DESC
+        GROUP BY c.id, m.categoria HAVING saldo > 0
+        ORDER BY saldo DESC
     """)
     fun saldosCategoria(): Flow<List<SaldoCategoria>>
 
@@ -186,7 +186,7 @@ interface FiadoDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertCuotasReplace(cuotas: List<Cuota>)
 
-    @Query("SELECT * FROM planes_cuotas WHERE clienteId = :clienteId ORDER BY fecha DESC")
+    @Query("SELECT * FROM planes_cuotas WHERE clienteId = :clienteId ORDER BY fechaCreacion DESC")
     fun planesPorCliente(clienteId: Long): Flow<List<PlanCuotas>>
 
     @Query("SELECT * FROM planes_cuotas")
@@ -218,13 +218,13 @@ interface FiadoDao {
     fun cuotasPorPlan(planId: Long): Flow<List<Cuota>>
 
     /**
-     * Stores ms as the payment time; desmarcarCuotaPagada undoes this by writing 0 back to both
-     * columns.
+     * Stores ms as the payment time; desmarcarCuotaPagada undoes this by clearing pagada and
+     * writing NULL back to fechaPago, so the cuota reads as pending again.
      */
     @Query("UPDATE cuotas SET pagada = 1, fechaPago = :ms WHERE id = :id")
     suspend fun marcarCuotaPagada(id: Long, ms: Long)
 
-    @Query("UPDATE cuotas SET pagada = 0, fechaPago = 0 WHERE id = :id")
+    @Query("UPDATE cuotas SET pagada = 0, fechaPago = NULL WHERE id = :id")
     suspend fun desmarcarCuotaPagada(id: Long)
 
     @Query("SELECT * FROM cuotas")
@@ -282,8 +282,8 @@ interface FiadoDao {
     @Query("SELECT * FROM cajas")
     suspend fun listCajas(): List<Caja>
 
-    // Borra los abonos del cliente cuyo concepto empieza con el prefijo dado
-    @Query("DELETE FROM movimientos WHERE clienteId = :clienteId AND tipo='ABONO' AND concepto LIKE :prefijo || '%'")
+    // Borra los abonos del cliente cuya nota empieza con el prefijo dado
+    @Query("DELETE FROM movimientos WHERE clienteId = :clienteId AND tipo='ABONO' AND nota LIKE :prefijo || '%'")
     suspend fun borrarAbonoCuotaPorPrefijo(clienteId: Long, prefijo: String)
 
     // Cobros de abono + cuotas iniciales en efectivo - gastos del turno = efectivo que debe haber
@@ -292,7 +292,7 @@ interface FiadoDao {
           COALESCE((SELECT SUM(monto) FROM movimientos WHERE fecha BETWEEN :desde AND :hasta AND tipo = 'ABONO' AND cajaId IS NOT NULL AND medioPago = 'EFECTIVO'), 0) -
           COALESCE((SELECT SUM(monto) FROM gastos    WHERE fecha BETWEEN :desde AND :hasta AND cajaId IS NOT NULL), 0) +
           COALESCE((SELECT SUM(monto) FROM planes_cuotas pl JOIN cuotas cu ON cu.planId = pl.id
-                    WHERE pl.fecha BETWEEN :desde AND :hasta AND pl.cajaId IS NOT NULL
+                    WHERE pl.fechaCreacion BETWEEN :desde AND :hasta AND pl.cajaId IS NOT NULL
                     AND cu.pagada = 1 AND cu.numero = 0 AND pl.clienteId > 0
                     AND (pl.medioPago = 'EFECTIVO' OR pl.medioPago = '')), 0)
     """)
@@ -324,10 +324,10 @@ interface FiadoDao {
     suspend fun reporteDeudores(): List<ClienteConSaldo>
 
     /**
-     * Adds to the current mora rather than overwriting it, so a negative monto lowers it. Nothing
-     * happens for an unknown id.
+     * Adds to the cuota's current mora rather than overwriting it, so a negative monto lowers it.
+     * Nothing happens for an unknown id.
      */
-    @Query("UPDATE clientes SET mora = mora + :monto WHERE id = :id")
+    @Query("UPDATE cuotas SET mora = mora + :monto WHERE id = :id")
     suspend fun agregarMora(id: Long, monto: Double)
 
     // ── Préstamos con prenda en garantía (empeños activos) ──

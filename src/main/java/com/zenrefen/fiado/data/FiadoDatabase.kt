@@ -1,9 +1,9 @@
 /*
- * Defines the Room database that covers the app's ten entity tables at schema version 11, and
+ * Defines the Room database that covers the app's ten entity tables at schema version 12, and
  * hands out one shared instance through get. Each Migration object upgrades the schema by exactly
- * one version, either by adding columns to clientes and movimientos or by creating a new table
- * with its indexes. get registers all ten migrations so Room can chain them from any older file. A
- * version 4 file, for example, runs 4→5, then 5→6, and so on up to 11. The version number, the
+ * one version, either by adding columns to existing tables or by creating a new table with its
+ * indexes. get registers all eleven migrations so Room can chain them from any older file. A
+ * version 4 file, for example, runs 4→5, then 5→6, and so on up to 12. The version number, the
  * entity list and this migration chain must change together.
  */
 package com.zenrefen.fiado.data
@@ -22,12 +22,14 @@ import androidx.sqlite.db.SupportSQLiteDatabase
  *  - v3: categoria en clientes.
  *  - v4: prenda/valorPrenda/fechaLimite en clientes.
  *  - v5: categoría + prenda/valorPrenda/fechaLimite en movimientos.
+ *  - v12: activo/esEmpresa, caja y medio de pago, garantía, cuota pagada, estado de caja,
+ *    orden de cajeros.
  */
 @Database(
     entities = [Cliente::class, Movimiento::class, Faltante::class,
-                PlanCuotas::class, Cuota::class, Config::class,
+                PlanCuotas::class, Cuota::class, ConfigEntry::class,
                 Cajero::class, Caja::class, Compra::class, Gasto::class],
-    version = 11,
+    version = 12,
     exportSchema = false
 )
 /**
@@ -244,13 +246,37 @@ abstract class FiadoDatabase : RoomDatabase() {
         }
 
         /**
+         * Adds the columns that the queries read since v11; each NOT NULL column gets a default
+         * that keeps old rows valid, and the flags that older rows imply are set from them.
+         */
+        private val MIGRATION_11_12 = object : Migration(11, 12) {
+            override fun migrate(db: SupportSQLiteDatabase) {
+                db.execSQL("ALTER TABLE clientes ADD COLUMN activo INTEGER NOT NULL DEFAULT 1")
+                db.execSQL("ALTER TABLE clientes ADD COLUMN esEmpresa INTEGER NOT NULL DEFAULT 0")
+                db.execSQL("ALTER TABLE movimientos ADD COLUMN cajaId TEXT")
+                db.execSQL("ALTER TABLE movimientos ADD COLUMN medioPago TEXT NOT NULL DEFAULT 'EFECTIVO'")
+                db.execSQL("ALTER TABLE movimientos ADD COLUMN conGarantia INTEGER NOT NULL DEFAULT 0")
+                db.execSQL("ALTER TABLE movimientos ADD COLUMN garantiaLiberada INTEGER NOT NULL DEFAULT 0")
+                db.execSQL("UPDATE movimientos SET conGarantia = 1 WHERE tipo = 'FIADO' AND categoria = 'EMPENO'")
+                db.execSQL("ALTER TABLE cuotas ADD COLUMN pagada INTEGER NOT NULL DEFAULT 0")
+                db.execSQL("UPDATE cuotas SET pagada = 1 WHERE fechaPago IS NOT NULL")
+                db.execSQL("ALTER TABLE planes_cuotas ADD COLUMN cajaId TEXT")
+                db.execSQL("ALTER TABLE planes_cuotas ADD COLUMN medioPago TEXT NOT NULL DEFAULT 'EFECTIVO'")
+                db.execSQL("ALTER TABLE cajas ADD COLUMN estado TEXT NOT NULL DEFAULT 'ABIERTA'")
+                db.execSQL("UPDATE cajas SET estado = 'CERRADA' WHERE fechaCierre IS NOT NULL")
+                db.execSQL("ALTER TABLE cajeros ADD COLUMN sortOrder INTEGER NOT NULL DEFAULT 0")
+                db.execSQL("ALTER TABLE gastos ADD COLUMN cajaId TEXT")
+            }
+        }
+
+        /**
          * This uses double-checked locking. The first caller builds the database, and later calls
          * return the cached instance without locking. applicationContext keeps the singleton from
          * holding a shorter-lived Context.
          */
         fun get(context: Context): FiadoDatabase = INSTANCE ?: synchronized(this) {
             // The second null check stops two threads that both saw null from building twice. No
-            // destructive fallback is set, so a stored version with no path to 11 in this list
+            // destructive fallback is set, so a stored version with no path to 12 in this list
             // makes Room fail on open instead of wiping data.
             INSTANCE ?: Room.databaseBuilder(
                 context.applicationContext,
@@ -260,7 +286,7 @@ abstract class FiadoDatabase : RoomDatabase() {
                 .addMigrations(
                     MIGRATION_1_2, MIGRATION_2_3, MIGRATION_3_4, MIGRATION_4_5,
                     MIGRATION_5_6, MIGRATION_6_7, MIGRATION_7_8, MIGRATION_8_9, MIGRATION_9_10,
-                    MIGRATION_10_11
+                    MIGRATION_10_11, MIGRATION_11_12
                 )
                 .build()
                 .also { INSTANCE = it }

@@ -14,4 +14,6 @@ data class Gasto(
     val categoria: String = "OTRO",
     val nota: String? = null,
     val fecha: Long = System.currentTimeMillis(),
+    /** Caja abierta cuando se registró el gasto; null fuera de turno. */
+    val cajaId: String? = null,
 )

@@ -31,4 +31,9 @@ data class Movimiento(
     val prenda: String? = null,
     val valorPrenda: Double? = null,
     val fechaLimite: Long? = null,
+    /** Caja abierta cuando se cobró un abono; null fuera de turno. */
+    val cajaId: String? = null,
+    val medioPago: String = "EFECTIVO",
+    val conGarantia: Boolean = false,
+    val garantiaLiberada: Boolean = false,
 )

@@ -3,4 +3,4 @@
  */
 package com.zenrefen.fiado.data
 
-enum class TipoMovimiento { CARGO, ABONO }
+enum class TipoMovimiento { FIADO, ABONO }

@@ -2,7 +2,7 @@
  * Defines the app's light and dark color palettes and the small branded Compose building blocks
  * that draw with them. Both palettes are built positionally, so each argument slot means the same
  * role in either one. LocalBrand carries the active palette down the composition tree, and the
- * Brand getter reads it. Every composable here looks up Brand while it is being composed, so the
+ * brand getter reads it. Every composable here looks up brand while it is being composed, so the
  * palette used is whichever one is provided above the call site.
  */
 package com.zenrefen.fiado.ui
@@ -100,7 +100,7 @@ val LocalBrand = staticCompositionLocalOf { LightBrand }
 /**
  * Must be read inside composition; each read returns the nearest provided palette.
  */
-val Brand: BrandPalette
+val brand: BrandPalette
     @Composable get() = LocalBrand.current
 
 /** Full-screen background filled with the palette's gradient. */
@@ -108,7 +108,7 @@ val Brand: BrandPalette
 fun MintBackground(modifier: Modifier = Modifier, content: @Composable () -> Unit) {
     // The caller's modifier is applied before fillMaxSize and the gradient, so any padding passed
     // in shrinks the painted area.
-    Box(modifier = modifier.fillMaxSize().background(Brand.bgGradient)) { content() }
+    Box(modifier = modifier.fillMaxSize().background(brand.bgGradient)) { content() }
 }
 
 /** Card with the palette's fill, a thin border and a light shadow. */
@@ -122,10 +122,10 @@ fun GlassCard(
     Surface(
         modifier = modifier,
         shape = shape,
-        color = Brand.card,
+        color = brand.card,
         tonalElevation = 0.dp,
         shadowElevation = 3.dp,
-        border = BorderStroke(1.dp, Brand.cardBorder),
+        border = BorderStroke(1.dp, brand.cardBorder),
         content = content,
     )
 }
@@ -137,10 +137,10 @@ fun CircleAction(
     label: String,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
-    pill: Color = Brand.pill,
-    onPill: Color = Brand.onPill,
+    pill: Color = brand.pill,
+    onPill: Color = brand.onPill,
 ) {
-    // The pill and onPill defaults are resolved from Brand where this is composed; callers pass
+    // The pill and onPill defaults are resolved from brand where this is composed; callers pass
     // other colors to restyle a single button.
     Column(
         modifier = modifier,
@@ -160,7 +160,7 @@ fun CircleAction(
                 Icon(icon, contentDescription = label, modifier = Modifier.size(22.dp), tint = onPill)
             }
         }
-        Text(label, style = MaterialTheme.typography.labelSmall, color = Brand.muted, fontWeight = FontWeight.Medium)
+        Text(label, style = MaterialTheme.typography.labelSmall, color = brand.muted, fontWeight = FontWeight.Medium)
     }
 }
 
@@ -172,9 +172,9 @@ fun InicialAvatar(nombre: String, size: Int = 44) {
     val inicial = nombre.trim().firstOrNull()?.toString()?.uppercase() ?: "?"
     // size is taken in dp, so the default of 44 draws a 44dp circle.
     Box(
-        modifier = Modifier.size(size.dp).background(Brand.avatarBg, CircleShape),
+        modifier = Modifier.size(size.dp).background(brand.avatarBg, CircleShape),
         contentAlignment = Alignment.Center,
     ) {
-        Text(inicial, fontWeight = FontWeight.Bold, color = Brand.avatarText, style = MaterialTheme.typography.titleSmall)
+        Text(inicial, fontWeight = FontWeight.Bold, color = brand.avatarText, style = MaterialTheme.typography.titleSmall)
     }
 }

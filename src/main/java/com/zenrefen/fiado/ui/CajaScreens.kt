@@ -12,7 +12,9 @@
 
 package com.zenrefen.fiado.ui
 
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -36,11 +38,13 @@ import androidx.compose.material3.ListItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -64,7 +68,7 @@ import kotlinx.coroutines.launch
  * sign lands after the prefix, so -20.0 becomes "RD$-20.00". This is why callers prepend "+"
  * themselves for non-negative values.
  */
-private fun fmtMoney(v: Double): String = "RD$" + String.format(Locale.US, "%,.2f", v)
+internal fun fmtMoney(v: Double): String = "RD$" + String.format(Locale.US, "%,.2f", v)
 /**
  * Takes epoch milliseconds and builds a new SimpleDateFormat on each call, using the device locale
  * and default time zone.
@@ -547,8 +551,8 @@ fun ReporteCajaScreen(vm: FiadoViewModel, onBack: () -> Unit) {
                                                 else MaterialTheme.colorScheme.primary)
                                 }
                                 // Shown only when the note is non-null and non-blank.
-                                if (!c.notaFondo.isNullOrBlank()) {
-                                    Text("Nota: ${c.notaFondo}", style = MaterialTheme.typography.bodySmall)
+                                if (!c.nota.isNullOrBlank()) {
+                                    Text("Nota: ${c.nota}", style = MaterialTheme.typography.bodySmall)
                                 }
                             }
                         }
@@ -565,5 +569,44 @@ fun ReporteCajaScreen(vm: FiadoViewModel, onBack: () -> Unit) {
                 }
             }
         }
+    }
+}
+
+/** Un cajero con su interruptor de activo/inactivo. */
+@Composable
+private fun CajeroItem(cajero: Cajero, vm: FiadoViewModel) {
+    ListItem(
+        headlineContent = { Text(cajero.nombre) },
+        supportingContent = { Text(if (cajero.activo) "Activo" else "Inactivo") },
+        trailingContent = { Switch(checked = cajero.activo, onCheckedChange = { vm.toggleCajero(cajero) }) }
+    )
+    HorizontalDivider()
+}
+
+/** Fila de botones de rango; el elegido va en negrita. */
+@Composable
+private fun RangoSelector(rango: RangoReporte, onRango: (RangoReporte) -> Unit) {
+    Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
+        RangoReporte.entries.forEach { r -> TextButton(onClick = { onRango(r) }) { RangoLabel(r, rango) } }
+    }
+}
+
+@Composable
+internal fun RangoButtonLabel(r: RangoReporte, rango: MutableState<RangoReporte>) = RangoLabel(r, rango.value)
+
+@Composable
+internal fun ReporteCajaCardContent(
+    filtradas: List<CajaConCajero>,
+    totalDiff: Double,
+    rango: MutableState<RangoReporte>,
+    totalFondo: Double,
+    totalConteo: Double
+) {
+    Column(modifier = Modifier.padding(12.dp)) {
+        Text("Resumen (${rango.value.etiqueta})", fontWeight = FontWeight.Bold)
+        Text("Cuadres: ${filtradas.size}")
+        Text("Total fondos: ${fmtMoney(totalFondo)}")
+        Text("Total conteo: ${fmtMoney(totalConteo)}")
+        Text("Total diferencia: ${fmtMoney(totalDiff)}")
     }
 }

@@ -42,7 +42,7 @@ import com.zenrefen.fiado.data.SaldoCategoria
 
 /** Contenido en columna del detalle de un cliente. */
 @Composable
-private fun ClienteDetalleColumnContent(
+internal fun ClienteDetalleColumnContent(
     pad: PaddingValues,
     misSaldos: List<SaldoCategoria>,
     misEmpenos: List<EmpenoItem>,
@@ -78,8 +78,8 @@ private fun ClienteDetalleColumnContent(
         ) {
             // The summary receives the State holders themselves rather than their values, plus the
             // showLimite flag it may set.
-            ClienteDetalleResumen(
-                isDeuda = isDeuda,
+            ClienteDetalleSaldo(
+                debe = isDeuda,
                 cliente = cliente,
                 saldo = saldo,
                 showLimite = showLimite
@@ -112,8 +112,8 @@ private fun ClienteDetalleColumnContent(
                         saldoPrestamo > 0.0 -> showAvisoPrestamo.value = true
                     }
                 },
-                bg = brand.card,
-                tint = brand.money
+                pill = brand.card,
+                onPill = brand.money
             )
         }
 

@@ -52,7 +52,7 @@ internal fun ClienteDetalleSaldo(
         // saldo is shown as given; whether it counts as owed is decided by the caller through
         // debe, not here.
         Text(
-            text = asMoney(saldo.value),
+            text = saldo.value.asMoney(),
             style = MaterialTheme.typography.headlineSmall,
             color = if (debe) brand.onPill else brand.money,
             fontWeight = FontWeight.Bold
@@ -67,7 +67,7 @@ internal fun ClienteDetalleSaldo(
                 // The warning appears when the balance reaches the limit, not only when it goes
                 // past it: with limite 5000 and saldo 5000, pasado is true.
                 val pasado = saldo.value >= limite
-                "Límite: ${asMoney(limite)}${if (pasado) "  ⚠ pasado" else ""}  ·  cambiar"
+                "Límite: ${limite.asMoney()}${if (pasado) "  ⚠ pasado" else ""}  ·  cambiar"
             } else "Sin límite  ·  poner uno",
             modifier = Modifier
                 .clip(RoundedCornerShape(12.dp))

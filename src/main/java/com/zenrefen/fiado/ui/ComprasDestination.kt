@@ -21,7 +21,7 @@ internal class ComprasDestination(
             ComprasScreen(
                 vm = vm,
                 onBack = { nav.popBackStack() },
-                onOpcionReportes = { nav.navigate("reporte_compras") },
+                onReporte = { nav.navigate("reporte_compras") },
             )
     }
 }

@@ -17,10 +17,18 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
 import androidx.compose.material3.FloatingActionButton
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.ListItem
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
@@ -37,6 +45,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.zenrefen.fiado.data.Compra
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -231,4 +240,61 @@ internal fun rangoMs(r: RangoReporte): Pair<Long, Long> {
         RangoReporte.ANIO -> cal.set(Calendar.DAY_OF_YEAR, 1)
     }
     return cal.timeInMillis to ahora
+}
+
+/** Rango de fechas de un reporte. */
+enum class RangoReporte(val etiqueta: String) { HOY("Hoy"), SEMANA("Semana"), MES("Mes"), ANIO("Año") }
+
+@Composable private fun ComprasTitle() = Text("Compras")
+@Composable private fun ReporteTitle() = Text("Reporte de compras")
+@Composable private fun NuevaCompraTitle() = Text("Nueva compra")
+@Composable private fun GuardarText() = Text("Guardar")
+@Composable private fun CancelarText() = Text("Cancelar")
+@Composable private fun MontoLabel() = Text("Monto")
+@Composable private fun NotaLabel() = Text("Nota (opcional)")
+@Composable private fun AddIcon() = Icon(Icons.Filled.Add, contentDescription = "Agregar compra")
+
+@Composable
+internal fun BackButton(onBack: () -> Unit) =
+    IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Volver") }
+
+@Composable
+private fun ReporteButton(onReporte: () -> Unit) = TextButton(onClick = onReporte) { Text("Reporte") }
+
+@Composable
+private fun TotalMes(totalMes: Double) = Column(Modifier.padding(16.dp)) {
+    Text("Compras del mes")
+    Text(fmt(totalMes), style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold)
+}
+
+/** Una compra de la lista con su botón de borrar. */
+@Composable
+private fun CompraItem(compra: Compra, vm: FiadoViewModel) = ListItem(
+    headlineContent = { Text(fmt(compra.monto)) },
+    supportingContent = { Text(listOfNotNull(fmtFch(compra.fecha), compra.nota).joinToString(" · ")) },
+    trailingContent = {
+        IconButton(onClick = { vm.deleteCompra(compra) }) { Icon(Icons.Filled.Delete, contentDescription = "Borrar compra") }
+    },
+)
+
+/** Etiqueta de un botón de rango; el seleccionado va en negrita. */
+@Composable
+internal fun RangoLabel(r: RangoReporte, rango: RangoReporte) =
+    Text(r.etiqueta, fontWeight = if (r == rango) FontWeight.Bold else FontWeight.Normal)
+
+@Composable
+private fun ReporteResumen(desde: Long, hasta: Long, rango: RangoReporte, total: Double, cantidad: Int) =
+    Column(Modifier.padding(16.dp)) {
+        Text("${rango.etiqueta}: ${fmtFch(desde)} – ${fmtFch(hasta)}", style = MaterialTheme.typography.bodySmall)
+        Text("Total: ${fmt(total)}", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
+        Text("Compras: $cantidad")
+    }
+
+@Composable
+private fun CompraRow(compra: Compra) = Row(
+    Modifier.fillMaxWidth().padding(vertical = 6.dp),
+    horizontalArrangement = Arrangement.SpaceBetween,
+) {
+    Text(listOfNotNull(fmtFch(compra.fecha), compra.nota).joinToString(" · "), Modifier.weight(1f))
+    Text(fmt(compra.monto), fontWeight = FontWeight.SemiBold)
 }

@@ -12,7 +12,7 @@ import com.zenrefen.fiado.data.Faltante
 internal class FaltanteItemContent(
     private val items: List<Faltante>,
     private val vm: FiadoViewModel,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // The callbacks capture f itself rather than the index, so each one stays tied to this

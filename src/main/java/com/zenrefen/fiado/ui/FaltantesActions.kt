@@ -14,7 +14,7 @@ import androidx.compose.runtime.MutableState
 internal class FaltantesActions(
     private val hayComprados: Boolean,
     private val showBorrarComprados: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         // Clicking deletes nothing itself. It only sets the shared flag to true, and the code that
