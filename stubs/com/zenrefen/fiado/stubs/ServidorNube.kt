@@ -66,7 +66,7 @@ class ServidorNube(
     fun iniciar(): ServidorNube {
         check(servidor == null) { "ServidorNube ya iniciado" }
         val s = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), puerto), 0)
-        // Cada petición va a un hilo del pool, así una lenta no bloquea a las demás.
+        // Each request runs on a pool thread, so a slow one does not hold up the others.
         val pool = Executors.newCachedThreadPool { r -> Thread(r, "servidor-nube").apply { isDaemon = true } }
         s.executor = pool
         s.createContext("/") { manejar(it) }
