@@ -1,5 +1,6 @@
 package com.zenrefen.fiado
 
+import androidx.lifecycle.ViewModelProvider
 import com.zenrefen.fiado.data.FiadoDatabase
 import com.zenrefen.fiado.stubs.DescargasProvider
 import com.zenrefen.fiado.stubs.ServidorNube
@@ -15,6 +16,11 @@ class Entorno(private val servidor: ServidorNube? = null) : ExternalResource() {
         FiadoDatabase::class.java.getDeclaredField("INSTANCE").apply {
             isAccessible = true
             (get(null) as FiadoDatabase?)?.close()
+            set(null, null)
+        }
+        // The view model factory caches the first test's Application (its database and prefs).
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply {
+            isAccessible = true
             set(null, null)
         }
         DescargasProvider.registrar()

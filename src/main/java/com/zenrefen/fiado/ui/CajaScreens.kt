@@ -607,6 +607,6 @@ internal fun ReporteCajaCardContent(
         Text("Cuadres: ${filtradas.size}")
         Text("Total fondos: ${fmtMoney(totalFondo)}")
         Text("Total conteo: ${fmtMoney(totalConteo)}")
-        Text("Total diferencia: ${fmtMoney(totalDiff)}")
+        Text("Total diferencia: ${if (totalDiff >= 0) "+" else ""}${fmtMoney(totalDiff)}")
     }
 }

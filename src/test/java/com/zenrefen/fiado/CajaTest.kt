@@ -1,0 +1,121 @@
+package com.zenrefen.fiado
+
+import androidx.compose.ui.test.*
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.ext.junit.rules.ActivityScenarioRule
+import com.zenrefen.fiado.data.Categoria
+import com.zenrefen.fiado.data.TipoMovimiento
+import com.zenrefen.fiado.ui.FiadoViewModel
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+private typealias Regla = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
+
+private fun Regla.ver(t: String) =
+    waitUntil(10_000) { onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+private fun Regla.irA(item: String) {
+    onRoot().performTouchInput { swipeRight() }
+    onNodeWithText(item).performClick()
+}
+
+private fun <T : Any> Regla.esperar(f: () -> T?): T {
+    var r: T? = null
+    waitUntil(10_000) { r = f(); r != null }
+    return r!!
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w320dp-h800dp")
+class CajaTest {
+    @get:Rule(order = 0) val entorno = Entorno()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    private val vm get() = ViewModelProvider(rule.activity)[FiadoViewModel::class.java]
+
+    private fun cajero(): String {
+        vm.addCajero("Luis")
+        return rule.esperar { runBlocking { vm.dao.listCajeros() }.firstOrNull()?.id }
+    }
+
+    private fun cliente(): Long {
+        vm.addCliente("Ana", null, null)
+        return rule.esperar { runBlocking { vm.dao.todosClientes() }.firstOrNull()?.id }
+    }
+
+    /** Una caja de Luis con fondo 1000, cerrada con 990 y una nota. */
+    private fun cajaCerrada() {
+        val id = cajero()
+        runBlocking { vm.abrirCaja(id, 1000.0); vm.cerrarCaja(990.0, "faltó") }
+    }
+
+    @Test fun cajeroSeAgregaYSeActiva() {
+        rule.irA("Caja")
+        rule.onNodeWithText("Abrir Caja").assertIsNotEnabled()
+        rule.irA("Ajustes")
+        rule.onNodeWithText("Cajeros").performScrollTo().performClick()
+        rule.onNodeWithText("+").performClick()
+        rule.onNodeWithText("Nombre").performTextInput("Luis")
+        rule.onNodeWithText("PIN (opcional)").performTextInput("12a3456789")
+        rule.onNodeWithText("Agregar").performClick()
+        rule.ver("Activo")
+        assertEquals("123456", runBlocking { vm.dao.listCajeros() }.single().pin)
+        rule.onNode(isToggleable()).performClick()
+        rule.ver("Inactivo")
+        rule.onNode(isToggleable()).assertIsOff().performClick()
+        rule.ver("Activo")
+        rule.onNode(isToggleable()).assertIsOn()
+    }
+
+    @Test fun cajaAbreYCierraConElEsperado() {
+        cajero()
+        rule.irA("Caja")
+        rule.waitUntil { runCatching { rule.onNodeWithText("Abrir Caja").assertIsEnabled() }.isSuccess }
+        rule.onNodeWithText("Abrir Caja").performClick()
+        rule.onNodeWithText("Fondo inicial (RD\$)").performTextInput("1000")
+        rule.onNodeWithText("Abrir").performClick()
+        rule.ver("Caja Activa")
+        rule.onNodeWithText("Abrir Caja").assertDoesNotExist()
+
+        val cli = cliente()
+        vm.addMovimiento(cli, TipoMovimiento.ABONO, Categoria.FIADO, 300.0, null)
+        vm.addGasto(50.0, "otro")
+        rule.waitUntil { runBlocking { vm.flujoEfectivoActual(0) } == 250.0 }
+
+        rule.onNodeWithText("Cerrar Caja").performClick()
+        rule.ver("Esperado: RD\$1,250.00")
+        rule.onNodeWithText("Conteo físico (RD\$)").performTextInput("1240")
+        rule.ver("Diferencia: RD\$-10.00")
+        rule.onNode(hasText("Cerrar Caja") and hasClickAction() and hasAnyAncestor(isDialog())).performClick()
+        rule.ver("Dif: RD\$-10.00")
+        rule.onNodeWithText("Abrir Caja").assertExists()
+    }
+
+    @Test fun cierreSeBorra() {
+        cajaCerrada()
+        rule.irA("Caja")
+        rule.ver("Dif: RD\$-10.00")
+        rule.onNodeWithText("Borrar").performClick()
+        rule.onNode(hasText("Borrar") and hasAnyAncestor(isDialog())).performClick()
+        rule.waitUntil { rule.onAllNodesWithText("Dif:", substring = true).fetchSemanticsNodes().isEmpty() }
+        assertEquals(0, runBlocking { vm.dao.listCajas() }.size)
+    }
+
+    @Test fun reporteDelMesPorCajero() {
+        cajaCerrada()
+        rule.irA("Caja")
+        rule.onNode(hasText("Reporte") and !isSelectable()).performClick()
+        rule.ver("Cuadres: 1")
+        rule.onNodeWithText("Luis").assertExists()
+        rule.onNodeWithText("Total fondos: RD\$1,000.00").assertExists()
+        rule.onNodeWithText("Total conteo: RD\$990.00").assertExists()
+        rule.onNodeWithText("Total diferencia: RD\$-10.00").assertExists()
+        rule.onNodeWithText("Nota: faltó").assertExists()
+    }
+}
