@@ -1,10 +1,10 @@
 package com.zenrefen.fiado
 
+import android.os.Looper
 import androidx.compose.ui.test.*
-import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.lifecycle.ViewModelProvider
-import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.zenrefen.fiado.data.Categoria
 import com.zenrefen.fiado.data.TipoMovimiento
 import com.zenrefen.fiado.ui.FiadoViewModel
@@ -14,21 +14,22 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-private typealias Regla = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
+/** Espera la condición dejando correr el hilo principal (las corrutinas del view model). */
+private fun ComposeTestRule.hasta(f: () -> Boolean) = waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); f() }
 
-private fun Regla.ver(t: String) =
-    waitUntil(10_000) { onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty() }
+private fun ComposeTestRule.ver(t: String) = hasta { onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
-private fun Regla.irA(item: String) {
+private fun ComposeTestRule.irA(item: String) {
     onRoot().performTouchInput { swipeRight() }
     onNodeWithText(item).performClick()
 }
 
-private fun <T : Any> Regla.esperar(f: () -> T?): T {
+private fun <T : Any> ComposeTestRule.esperar(f: () -> T?): T {
     var r: T? = null
-    waitUntil(10_000) { r = f(); r != null }
+    hasta { r = f(); r != null }
     return r!!
 }
 
@@ -76,7 +77,7 @@ class CajaTest {
     @Test fun cajaAbreYCierraConElEsperado() {
         cajero()
         rule.irA("Caja")
-        rule.waitUntil { runCatching { rule.onNodeWithText("Abrir Caja").assertIsEnabled() }.isSuccess }
+        rule.hasta { runCatching { rule.onNodeWithText("Abrir Caja").assertIsEnabled() }.isSuccess }
         rule.onNodeWithText("Abrir Caja").performClick()
         rule.onNodeWithText("Fondo inicial (RD\$)").performTextInput("1000")
         rule.onNodeWithText("Abrir").performClick()
@@ -86,7 +87,7 @@ class CajaTest {
         val cli = cliente()
         vm.addMovimiento(cli, TipoMovimiento.ABONO, Categoria.FIADO, 300.0, null)
         vm.addGasto(50.0, "otro")
-        rule.waitUntil { runBlocking { vm.flujoEfectivoActual(0) } == 250.0 }
+        rule.hasta { runBlocking { vm.flujoEfectivoActual(0) } == 250.0 }
 
         rule.onNodeWithText("Cerrar Caja").performClick()
         rule.ver("Esperado: RD\$1,250.00")
@@ -103,7 +104,7 @@ class CajaTest {
         rule.ver("Dif: RD\$-10.00")
         rule.onNodeWithText("Borrar").performClick()
         rule.onNode(hasText("Borrar") and hasAnyAncestor(isDialog())).performClick()
-        rule.waitUntil { rule.onAllNodesWithText("Dif:", substring = true).fetchSemanticsNodes().isEmpty() }
+        rule.hasta { rule.onAllNodesWithText("Dif:", substring = true).fetchSemanticsNodes().isEmpty() }
         assertEquals(0, runBlocking { vm.dao.listCajas() }.size)
     }
 

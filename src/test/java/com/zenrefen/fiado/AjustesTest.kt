@@ -1,0 +1,203 @@
+package com.zenrefen.fiado
+
+import android.content.Intent
+import android.os.Looper
+import androidx.compose.ui.test.*
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.lifecycle.ViewModelProvider
+import com.zenrefen.fiado.data.FiadoDatabase
+import com.zenrefen.fiado.stubs.ServidorNube
+import com.zenrefen.fiado.ui.FiadoViewModel
+import com.zenrefen.fiado.ui.asDateOnly
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.Assert.*
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+private val AndroidComposeTestRule<*, MainActivity>.vm get() = ViewModelProvider(activity)[FiadoViewModel::class.java]
+
+/** Espera la condición dejando correr el hilo principal (las corrutinas del view model). */
+private fun ComposeTestRule.hasta(f: () -> Boolean) = waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); f() }
+
+private fun ComposeTestRule.ver(t: String, parcial: Boolean = true) =
+    hasta { onAllNodesWithText(t, substring = parcial).fetchSemanticsNodes().isNotEmpty() }
+
+private fun ComposeTestRule.tocar(t: String) = onNode(hasText(t) and hasClickAction()).performScrollTo().performClick()
+
+private fun ComposeTestRule.escribir(campo: String, t: String) = onNodeWithText(campo).performScrollTo().performTextReplacement(t)
+
+private fun ComposeTestRule.ajustes() {
+    onRoot().performTouchInput { swipeRight() }
+    onNodeWithText("Ajustes").performClick()
+}
+
+/** Crea una cuenta en la nube desde Ajustes y devuelve su token. */
+private fun AndroidComposeTestRule<*, MainActivity>.cuentaNube(): String {
+    ajustes()
+    tocar("Crear cuenta en la nube")
+    ver("Token: ")
+    return vm.cuentaToken.value!!
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w320dp-h800dp")
+class AjustesTest {
+    @get:Rule(order = 0) val entorno = Entorno()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+
+    /** La app vuelve a empezar con un view model nuevo, que lee lo guardado. */
+    private fun reiniciar() {
+        rule.runOnUiThread { rule.activity.viewModelStore.clear() }
+        rule.activityRule.scenario.recreate()
+    }
+
+    @Test fun negocioTemaYTasaSobrevivenAlReinicio() {
+        rule.ajustes()
+        rule.escribir("Nombre del negocio", "Colmado Ana")
+        rule.escribir("Tasa de préstamos (%)", "12.5")
+        rule.tocar("Guardar")
+        rule.tocar("Oscuro")
+        val antes = rule.vm
+        reiniciar()
+        assertNotSame(antes, rule.vm)
+        rule.ver("Colmado Ana")
+        rule.onNodeWithText("12.5").assertExists()
+        assertEquals(TemaModo.OSCURO, rule.vm.tema.value)
+        assertEquals(12.5, rule.vm.tasaPrestamo.value, 0.0)
+    }
+
+    @Test fun registroRespaldaYOtroDispositivoRecuperaAlEntrar() {
+        rule.ajustes()
+        rule.escribir("Email", "ana@colmado.do")
+        rule.escribir("Clave", "secreta")
+        rule.tocar("Registrarse")
+        rule.ver("Cuenta creada")
+        val token = rule.vm.cuentaToken.value!!
+        rule.vm.addCliente("Pedro", null, null)
+        rule.hasta { runBlocking { Api.bajarSync(token) }?.contains("Pedro") == true }
+        assertTrue(Respaldo.leer(rule.activity)!!.contains("Pedro"))
+
+        // Otro dispositivo: base de datos y ajustes vacíos.
+        val app = rule.activity.application
+        rule.runOnUiThread { rule.activity.viewModelStore.clear() }
+        FiadoDatabase::class.java.getDeclaredField("INSTANCE").apply {
+            isAccessible = true
+            (get(null) as FiadoDatabase).close()
+            set(null, null)
+        }
+        app.deleteDatabase("zenrefen_fiado.db")
+        app.getSharedPreferences("ajustes", 0).edit().clear().commit()
+        reiniciar()
+        assertTrue(runBlocking { rule.vm.dao.todosClientes() }.isEmpty())
+        rule.escribir("Email", "ana@colmado.do")
+        rule.escribir("Clave", "secreta")
+        rule.tocar("Iniciar sesión")
+        rule.ver("Sesión iniciada")
+        assertEquals(listOf("Pedro"), runBlocking { rule.vm.dao.todosClientes() }.map { it.nombre })
+    }
+
+    /** Sin cuenta no se canjea un código; con cuenta el servidor lo rechaza; token y clave malos se rechazan. */
+    @Test fun cuentaYPlanRechazan() {
+        rule.ajustes()
+        rule.escribir("Código", "PREMIUM-123")
+        rule.tocar("Activar")
+        rule.ver("primero inicia sesión")
+        rule.escribir("Token", "token-falso")
+        rule.tocar("Conectar")
+        rule.ver("Token no válido")
+        assertNull(rule.vm.cuentaToken.value)
+        rule.escribir("Email", "luis@colmado.do")
+        rule.escribir("Clave", "buena")
+        rule.tocar("Registrarse")
+        rule.ver("Cuenta creada")
+        rule.tocar("Activar")
+        rule.ver("Código no válido.")
+        rule.onNodeWithText("Plan: Gratis").assertExists()
+        assertEquals(Plan.GRATIS, rule.vm.plan.value)
+        rule.tocar("Desconectar")
+        rule.escribir("Clave", "mala")
+        rule.tocar("Iniciar sesión")
+        rule.ver("Clave incorrecta.")
+    }
+
+    @Test fun cuentaEnLaNubeSeDesconectaYSeConectaConSuToken() {
+        val token = rule.cuentaNube()
+        rule.onNodeWithText("Cuenta creada. Token: $token").assertExists()
+        rule.tocar("Desconectar")
+        rule.ver("Cuenta desconectada")
+        assertNull(rule.vm.cuentaToken.value)
+        rule.escribir("Token", token)
+        rule.tocar("Conectar")
+        rule.ver("Conectado", parcial = false)
+        assertEquals(token, rule.vm.cuentaToken.value)
+    }
+
+    @Test fun cajeroYCompraLleganAlServidorYSincronizarTraeLoDelServidor() {
+        val token = rule.cuentaNube()
+        rule.tocar("Cajeros")
+        rule.onNodeWithText("+").performClick()
+        rule.onNodeWithText("Nombre").performTextInput("Marta")
+        rule.onNodeWithText("Agregar").performClick()
+        rule.vm.addCompra(80.0, "arroz")
+        rule.hasta {
+            runBlocking { "Marta" in Api.listarCajeros(token).toString() && "arroz" in Api.listarCompras(token).toString() }
+        }
+        runBlocking {
+            Api.crearCompra(token, JSONObject().put("id", "c9").put("monto", 40.0).put("fecha", System.currentTimeMillis()).put("nota", "hielo"))
+        }
+        rule.onNodeWithText("←").performClick()
+        rule.tocar("Sincronizar ahora")
+        rule.ver("Sincronizado")
+        assertTrue(runBlocking { rule.vm.dao.listCompras() }.any { it.nota == "hielo" })
+    }
+
+    @Test fun planPagadoMuestraSuVencimientoYVuelveAGratis() {
+        val vence = System.currentTimeMillis() + 5 * 86_400_000L
+        rule.vm.aplicarPlanServidor(JSONObject().put("plan_efectivo", "PREMIUM").put("plan_vence_ms", vence))
+        rule.ajustes()
+        rule.ver("Plan: Premium")
+        rule.onNodeWithText("Vence: ${vence.asDateOnly()}").assertExists()
+        rule.tocar("Volver a gratis")
+        rule.ver("Plan: Gratis")
+        rule.onNodeWithText("Sin vencimiento").assertExists()
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w320dp-h800dp")
+class AvisosTest {
+    @get:Rule(order = 0) val entorno = Entorno(servidor)
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+
+    companion object {
+        val servidor by lazy {
+            ServidorNube(versionCode = 7, versionName = "1.6", notas = "Reporte de caja", limiteClientesGratis = 0).iniciar()
+        }
+    }
+
+    @Test fun versionNuevaSeAnunciaConSuEnlace() {
+        rule.ver("Nueva versión 1.6")
+        rule.onNodeWithText("Reporte de caja").assertExists()
+        rule.onNodeWithText("Descargar").performClick()
+        val abierto = shadowOf(rule.activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, abierto.action)
+        assertEquals("${servidor.url}/apk/fiado.apk", abierto.dataString)
+    }
+
+    @Test fun limiteDelPlanSeAvisaEnAjustes() {
+        rule.ver("Nueva versión 1.6")
+        rule.onNodeWithText("Luego").performClick()
+        rule.cuentaNube()
+        rule.vm.addCliente("Ana", null, null)
+        rule.ver("Límite de clientes del plan gratis alcanzado (0).")
+        rule.onNodeWithText("OK").performClick()
+        rule.hasta { rule.vm.avisoLimite.value == null }
+    }
+}
