@@ -1,9 +1,13 @@
 package com.zenrefen.fiado
 
+import android.content.Context
+import android.database.sqlite.SQLiteDatabase
 import com.zenrefen.fiado.data.FiadoDatabase
 import com.zenrefen.fiado.stubs.DescargasProvider
 import com.zenrefen.fiado.stubs.ServidorNube
+import java.io.File
 import org.junit.rules.ExternalResource
+import org.robolectric.RuntimeEnvironment
 
 /**
  * Test environment, applied before the activity starts: a fresh database (the app's singleton would
@@ -14,9 +18,16 @@ class Entorno(private val servidor: ServidorNube? = null) : ExternalResource() {
     override fun before() {
         FiadoDatabase::class.java.getDeclaredField("INSTANCE").apply {
             isAccessible = true
-            (get(null) as FiadoDatabase?)?.close()
+            // The database path stays the first test's under Robolectric, so the file itself goes.
+            (get(null) as FiadoDatabase?)?.let { db ->
+                val archivo = File(db.openHelper.writableDatabase.path!!)
+                db.close()
+                SQLiteDatabase.deleteDatabase(archivo)
+            }
             set(null, null)
         }
+        // The settings of the tests before would stay too.
+        RuntimeEnvironment.getApplication().getSharedPreferences("ajustes", Context.MODE_PRIVATE).edit().clear().commit()
         DescargasProvider.registrar()
         System.setProperty("fiado.api", (servidor ?: compartido).url)
     }
