@@ -22,7 +22,7 @@ class InicioTest {
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     @Test fun arrancaEnClientes() {
-        rule.onNodeWithText("Clientes").assertIsDisplayed()
+        rule.onNodeWithText("Total por cobrar").assertIsDisplayed()
         val view = rule.activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         rule.runOnUiThread { view.draw(Canvas(bitmap)) }
