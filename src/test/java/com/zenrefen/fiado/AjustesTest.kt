@@ -3,13 +3,10 @@ package com.zenrefen.fiado
 import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.*
-import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.lifecycle.ViewModelProvider
 import com.zenrefen.fiado.data.FiadoDatabase
 import com.zenrefen.fiado.stubs.ServidorNube
-import com.zenrefen.fiado.ui.FiadoViewModel
 import com.zenrefen.fiado.ui.asDateOnly
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -21,17 +18,15 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-private val AndroidComposeTestRule<*, MainActivity>.vm get() = ViewModelProvider(activity)[FiadoViewModel::class.java]
-
 /** Espera la condición dejando correr el hilo principal (las corrutinas del view model). */
 private fun ComposeTestRule.hasta(f: () -> Boolean) = waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); f() }
 
 private fun ComposeTestRule.ver(t: String, parcial: Boolean = true) =
     hasta { onAllNodesWithText(t, substring = parcial).fetchSemanticsNodes().isNotEmpty() }
 
-private fun ComposeTestRule.tocar(t: String) = onNode(hasText(t) and hasClickAction()).performScrollTo().performClick()
+private fun ComposeTestRule.pulsar(t: String) = onNode(hasText(t) and hasClickAction()).performScrollTo().performClick()
 
-private fun ComposeTestRule.escribir(campo: String, t: String) = onNodeWithText(campo).performScrollTo().performTextReplacement(t)
+private fun ComposeTestRule.poner(campo: String, t: String) = onNodeWithText(campo).performScrollTo().performTextReplacement(t)
 
 private fun ComposeTestRule.ajustes() {
     onRoot().performTouchInput { swipeRight() }
@@ -39,9 +34,9 @@ private fun ComposeTestRule.ajustes() {
 }
 
 /** Crea una cuenta en la nube desde Ajustes y devuelve su token. */
-private fun AndroidComposeTestRule<*, MainActivity>.cuentaNube(): String {
+private fun Regla.cuentaNube(): String {
     ajustes()
-    tocar("Crear cuenta en la nube")
+    pulsar("Crear cuenta en la nube")
     ver("Token: ")
     return vm.cuentaToken.value!!
 }
@@ -60,10 +55,10 @@ class AjustesTest {
 
     @Test fun negocioTemaYTasaSobrevivenAlReinicio() {
         rule.ajustes()
-        rule.escribir("Nombre del negocio", "Colmado Ana")
-        rule.escribir("Tasa de préstamos (%)", "12.5")
-        rule.tocar("Guardar")
-        rule.tocar("Oscuro")
+        rule.poner("Nombre del negocio", "Colmado Ana")
+        rule.poner("Tasa de préstamos (%)", "12.5")
+        rule.pulsar("Guardar")
+        rule.pulsar("Oscuro")
         val antes = rule.vm
         reiniciar()
         assertNotSame(antes, rule.vm)
@@ -75,9 +70,9 @@ class AjustesTest {
 
     @Test fun registroRespaldaYOtroDispositivoRecuperaAlEntrar() {
         rule.ajustes()
-        rule.escribir("Email", "ana@colmado.do")
-        rule.escribir("Clave", "secreta")
-        rule.tocar("Registrarse")
+        rule.poner("Email", "ana@colmado.do")
+        rule.poner("Clave", "secreta")
+        rule.pulsar("Registrarse")
         rule.ver("Cuenta creada")
         val token = rule.vm.cuentaToken.value!!
         rule.vm.addCliente("Pedro", null, null)
@@ -96,9 +91,9 @@ class AjustesTest {
         app.getSharedPreferences("ajustes", 0).edit().clear().commit()
         reiniciar()
         assertTrue(runBlocking { rule.vm.dao.todosClientes() }.isEmpty())
-        rule.escribir("Email", "ana@colmado.do")
-        rule.escribir("Clave", "secreta")
-        rule.tocar("Iniciar sesión")
+        rule.poner("Email", "ana@colmado.do")
+        rule.poner("Clave", "secreta")
+        rule.pulsar("Iniciar sesión")
         rule.ver("Sesión iniciada")
         assertEquals(listOf("Pedro"), runBlocking { rule.vm.dao.todosClientes() }.map { it.nombre })
     }
@@ -106,42 +101,42 @@ class AjustesTest {
     /** Sin cuenta no se canjea un código; con cuenta el servidor lo rechaza; token y clave malos se rechazan. */
     @Test fun cuentaYPlanRechazan() {
         rule.ajustes()
-        rule.escribir("Código", "PREMIUM-123")
-        rule.tocar("Activar")
+        rule.poner("Código", "PREMIUM-123")
+        rule.pulsar("Activar")
         rule.ver("primero inicia sesión")
-        rule.escribir("Token", "token-falso")
-        rule.tocar("Conectar")
+        rule.poner("Token", "token-falso")
+        rule.pulsar("Conectar")
         rule.ver("Token no válido")
         assertNull(rule.vm.cuentaToken.value)
-        rule.escribir("Email", "luis@colmado.do")
-        rule.escribir("Clave", "buena")
-        rule.tocar("Registrarse")
+        rule.poner("Email", "luis@colmado.do")
+        rule.poner("Clave", "buena")
+        rule.pulsar("Registrarse")
         rule.ver("Cuenta creada")
-        rule.tocar("Activar")
+        rule.pulsar("Activar")
         rule.ver("Código no válido.")
         rule.onNodeWithText("Plan: Gratis").assertExists()
         assertEquals(Plan.GRATIS, rule.vm.plan.value)
-        rule.tocar("Desconectar")
-        rule.escribir("Clave", "mala")
-        rule.tocar("Iniciar sesión")
+        rule.pulsar("Desconectar")
+        rule.poner("Clave", "mala")
+        rule.pulsar("Iniciar sesión")
         rule.ver("Clave incorrecta.")
     }
 
     @Test fun cuentaEnLaNubeSeDesconectaYSeConectaConSuToken() {
         val token = rule.cuentaNube()
         rule.onNodeWithText("Cuenta creada. Token: $token").assertExists()
-        rule.tocar("Desconectar")
+        rule.pulsar("Desconectar")
         rule.ver("Cuenta desconectada")
         assertNull(rule.vm.cuentaToken.value)
-        rule.escribir("Token", token)
-        rule.tocar("Conectar")
+        rule.poner("Token", token)
+        rule.pulsar("Conectar")
         rule.ver("Conectado", parcial = false)
         assertEquals(token, rule.vm.cuentaToken.value)
     }
 
     @Test fun cajeroYCompraLleganAlServidorYSincronizarTraeLoDelServidor() {
         val token = rule.cuentaNube()
-        rule.tocar("Cajeros")
+        rule.pulsar("Cajeros")
         rule.onNodeWithText("+").performClick()
         rule.onNodeWithText("Nombre").performTextInput("Marta")
         rule.onNodeWithText("Agregar").performClick()
@@ -153,7 +148,7 @@ class AjustesTest {
             Api.crearCompra(token, JSONObject().put("id", "c9").put("monto", 40.0).put("fecha", System.currentTimeMillis()).put("nota", "hielo"))
         }
         rule.onNodeWithText("←").performClick()
-        rule.tocar("Sincronizar ahora")
+        rule.pulsar("Sincronizar ahora")
         rule.ver("Sincronizado")
         assertTrue(runBlocking { rule.vm.dao.listCompras() }.any { it.nota == "hielo" })
     }
@@ -164,7 +159,7 @@ class AjustesTest {
         rule.ajustes()
         rule.ver("Plan: Premium")
         rule.onNodeWithText("Vence: ${vence.asDateOnly()}").assertExists()
-        rule.tocar("Volver a gratis")
+        rule.pulsar("Volver a gratis")
         rule.ver("Plan: Gratis")
         rule.onNodeWithText("Sin vencimiento").assertExists()
     }

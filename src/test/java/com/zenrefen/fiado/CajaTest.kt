@@ -27,7 +27,7 @@ private fun ComposeTestRule.irA(item: String) {
     onNodeWithText(item).performClick()
 }
 
-private fun <T : Any> ComposeTestRule.esperar(f: () -> T?): T {
+private fun <T : Any> ComposeTestRule.valor(f: () -> T?): T {
     var r: T? = null
     hasta { r = f(); r != null }
     return r!!
@@ -42,12 +42,12 @@ class CajaTest {
 
     private fun cajero(): String {
         vm.addCajero("Luis")
-        return rule.esperar { runBlocking { vm.dao.listCajeros() }.firstOrNull()?.id }
+        return rule.valor { runBlocking { vm.dao.listCajeros() }.firstOrNull()?.id }
     }
 
     private fun cliente(): Long {
         vm.addCliente("Ana", null, null)
-        return rule.esperar { runBlocking { vm.dao.todosClientes() }.firstOrNull()?.id }
+        return rule.valor { runBlocking { vm.dao.todosClientes() }.firstOrNull()?.id }
     }
 
     /** Una caja de Luis con fondo 1000, cerrada con 990 y una nota. */
