@@ -1,8 +1,10 @@
 package com.zenrefen.fiado
 
+import android.database.sqlite.SQLiteDatabase
 import com.zenrefen.fiado.data.FiadoDatabase
 import com.zenrefen.fiado.stubs.DescargasProvider
 import com.zenrefen.fiado.stubs.ServidorNube
+import java.io.File
 import org.junit.rules.ExternalResource
 
 /**
@@ -14,7 +16,12 @@ class Entorno(private val servidor: ServidorNube? = null) : ExternalResource() {
     override fun before() {
         FiadoDatabase::class.java.getDeclaredField("INSTANCE").apply {
             isAccessible = true
-            (get(null) as FiadoDatabase?)?.close()
+            // Under Robolectric each test's database opens the first test's file: delete it with the instance.
+            (get(null) as FiadoDatabase?)?.let { vieja ->
+                val ruta = vieja.openHelper.writableDatabase.path
+                vieja.close()
+                ruta?.let { SQLiteDatabase.deleteDatabase(File(it)) }
+            }
             set(null, null)
         }
         DescargasProvider.registrar()
