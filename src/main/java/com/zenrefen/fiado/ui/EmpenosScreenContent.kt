@@ -47,7 +47,7 @@ internal class EmpenosScreenContent(
                 tonalElevation = 0.dp,
                 shadowElevation = 0.dp,
                 border = null,
-                content = EmpenosTotalContent(total),
+                content = { EmpenosTotalContent(total)() },
             )
             LazyColumn(
                 modifier = Modifier
@@ -60,7 +60,7 @@ internal class EmpenosScreenContent(
                 // Reading the value once here gives the count and every row the same list
                 // snapshot, so an index below list.size always finds its item.
                 val list = empenos.value
-                items(list.size, itemContent = EmpenoItemContent(list, onOpen))
+                items(list.size) { EmpenoItemContent(list, onOpen)(this, it) }
             }
         }
     }
