@@ -1,7 +1,6 @@
 package com.zenrefen.fiado
 
 import android.content.Intent
-import android.os.Looper
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -18,26 +17,15 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Espera la condición dejando correr el hilo principal (las corrutinas del view model). */
-private fun ComposeTestRule.hasta(f: () -> Boolean) = waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); f() }
-
-private fun ComposeTestRule.ver(t: String, parcial: Boolean = true) =
-    hasta { onAllNodesWithText(t, substring = parcial).fetchSemanticsNodes().isNotEmpty() }
-
 private fun ComposeTestRule.pulsar(t: String) = onNode(hasText(t) and hasClickAction()).performScrollTo().performClick()
 
 private fun ComposeTestRule.poner(campo: String, t: String) = onNodeWithText(campo).performScrollTo().performTextReplacement(t)
 
-private fun ComposeTestRule.ajustes() {
-    onRoot().performTouchInput { swipeRight() }
-    onNodeWithText("Ajustes").performClick()
-}
-
 /** Crea una cuenta en la nube desde Ajustes y devuelve su token. */
 private fun Regla.cuentaNube(): String {
-    ajustes()
+    irA("Ajustes")
     pulsar("Crear cuenta en la nube")
-    ver("Token: ")
+    esperar("Token: ")
     return vm.cuentaToken.value!!
 }
 
@@ -54,7 +42,7 @@ class AjustesTest {
     }
 
     @Test fun negocioTemaYTasaSobrevivenAlReinicio() {
-        rule.ajustes()
+        rule.irA("Ajustes")
         rule.poner("Nombre del negocio", "Colmado Ana")
         rule.poner("Tasa de préstamos (%)", "12.5")
         rule.pulsar("Guardar")
@@ -62,18 +50,18 @@ class AjustesTest {
         val antes = rule.vm
         reiniciar()
         assertNotSame(antes, rule.vm)
-        rule.ver("Colmado Ana")
+        rule.esperar("Colmado Ana")
         rule.onNodeWithText("12.5").assertExists()
         assertEquals(TemaModo.OSCURO, rule.vm.tema.value)
         assertEquals(12.5, rule.vm.tasaPrestamo.value, 0.0)
     }
 
     @Test fun registroRespaldaYOtroDispositivoRecuperaAlEntrar() {
-        rule.ajustes()
+        rule.irA("Ajustes")
         rule.poner("Email", "ana@colmado.do")
         rule.poner("Clave", "secreta")
         rule.pulsar("Registrarse")
-        rule.ver("Cuenta creada")
+        rule.esperar("Cuenta creada")
         val token = rule.vm.cuentaToken.value!!
         rule.vm.addCliente("Pedro", null, null)
         rule.hasta { runBlocking { Api.bajarSync(token) }?.contains("Pedro") == true }
@@ -94,43 +82,43 @@ class AjustesTest {
         rule.poner("Email", "ana@colmado.do")
         rule.poner("Clave", "secreta")
         rule.pulsar("Iniciar sesión")
-        rule.ver("Sesión iniciada")
+        rule.esperar("Sesión iniciada")
         assertEquals(listOf("Pedro"), runBlocking { rule.vm.dao.todosClientes() }.map { it.nombre })
     }
 
     /** Sin cuenta no se canjea un código; con cuenta el servidor lo rechaza; token y clave malos se rechazan. */
     @Test fun cuentaYPlanRechazan() {
-        rule.ajustes()
+        rule.irA("Ajustes")
         rule.poner("Código", "PREMIUM-123")
         rule.pulsar("Activar")
-        rule.ver("primero inicia sesión")
+        rule.esperar("primero inicia sesión")
         rule.poner("Token", "token-falso")
         rule.pulsar("Conectar")
-        rule.ver("Token no válido")
+        rule.esperar("Token no válido")
         assertNull(rule.vm.cuentaToken.value)
         rule.poner("Email", "luis@colmado.do")
         rule.poner("Clave", "buena")
         rule.pulsar("Registrarse")
-        rule.ver("Cuenta creada")
+        rule.esperar("Cuenta creada")
         rule.pulsar("Activar")
-        rule.ver("Código no válido.")
+        rule.esperar("Código no válido.")
         rule.onNodeWithText("Plan: Gratis").assertExists()
         assertEquals(Plan.GRATIS, rule.vm.plan.value)
         rule.pulsar("Desconectar")
         rule.poner("Clave", "mala")
         rule.pulsar("Iniciar sesión")
-        rule.ver("Clave incorrecta.")
+        rule.esperar("Clave incorrecta.")
     }
 
     @Test fun cuentaEnLaNubeSeDesconectaYSeConectaConSuToken() {
         val token = rule.cuentaNube()
         rule.onNodeWithText("Cuenta creada. Token: $token").assertExists()
         rule.pulsar("Desconectar")
-        rule.ver("Cuenta desconectada")
+        rule.esperar("Cuenta desconectada")
         assertNull(rule.vm.cuentaToken.value)
         rule.poner("Token", token)
         rule.pulsar("Conectar")
-        rule.ver("Conectado", parcial = false)
+        rule.esperar("Conectado", parcial = false)
         assertEquals(token, rule.vm.cuentaToken.value)
     }
 
@@ -149,18 +137,18 @@ class AjustesTest {
         }
         rule.onNodeWithText("←").performClick()
         rule.pulsar("Sincronizar ahora")
-        rule.ver("Sincronizado")
+        rule.esperar("Sincronizado")
         assertTrue(runBlocking { rule.vm.dao.listCompras() }.any { it.nota == "hielo" })
     }
 
     @Test fun planPagadoMuestraSuVencimientoYVuelveAGratis() {
         val vence = System.currentTimeMillis() + 5 * 86_400_000L
         rule.vm.aplicarPlanServidor(JSONObject().put("plan_efectivo", "PREMIUM").put("plan_vence_ms", vence))
-        rule.ajustes()
-        rule.ver("Plan: Premium")
+        rule.irA("Ajustes")
+        rule.esperar("Plan: Premium")
         rule.onNodeWithText("Vence: ${vence.asDateOnly()}").assertExists()
         rule.pulsar("Volver a gratis")
-        rule.ver("Plan: Gratis")
+        rule.esperar("Plan: Gratis")
         rule.onNodeWithText("Sin vencimiento").assertExists()
     }
 }
@@ -178,7 +166,7 @@ class AvisosTest {
     }
 
     @Test fun versionNuevaSeAnunciaConSuEnlace() {
-        rule.ver("Nueva versión 1.6")
+        rule.esperar("Nueva versión 1.6")
         rule.onNodeWithText("Reporte de caja").assertExists()
         rule.onNodeWithText("Descargar").performClick()
         val abierto = shadowOf(rule.activity).nextStartedActivity
@@ -187,11 +175,11 @@ class AvisosTest {
     }
 
     @Test fun limiteDelPlanSeAvisaEnAjustes() {
-        rule.ver("Nueva versión 1.6")
+        rule.esperar("Nueva versión 1.6")
         rule.onNodeWithText("Luego").performClick()
         rule.cuentaNube()
         rule.vm.addCliente("Ana", null, null)
-        rule.ver("Límite de clientes del plan gratis alcanzado (0).")
+        rule.esperar("Límite de clientes del plan gratis alcanzado (0).")
         rule.onNodeWithText("OK").performClick()
         rule.hasta { rule.vm.avisoLimite.value == null }
     }

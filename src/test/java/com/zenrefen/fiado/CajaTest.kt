@@ -1,31 +1,17 @@
 package com.zenrefen.fiado
 
-import android.os.Looper
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.lifecycle.ViewModelProvider
 import com.zenrefen.fiado.data.Categoria
 import com.zenrefen.fiado.data.TipoMovimiento
-import com.zenrefen.fiado.ui.FiadoViewModel
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-
-/** Espera la condición dejando correr el hilo principal (las corrutinas del view model). */
-private fun ComposeTestRule.hasta(f: () -> Boolean) = waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); f() }
-
-private fun ComposeTestRule.ver(t: String) = hasta { onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty() }
-
-private fun ComposeTestRule.irA(item: String) {
-    onRoot().performTouchInput { swipeRight() }
-    onNodeWithText(item).performClick()
-}
 
 private fun <T : Any> ComposeTestRule.valor(f: () -> T?): T {
     var r: T? = null
@@ -38,22 +24,16 @@ private fun <T : Any> ComposeTestRule.valor(f: () -> T?): T {
 class CajaTest {
     @get:Rule(order = 0) val entorno = Entorno()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
-    private val vm get() = ViewModelProvider(rule.activity)[FiadoViewModel::class.java]
 
     private fun cajero(): String {
-        vm.addCajero("Luis")
-        return rule.valor { runBlocking { vm.dao.listCajeros() }.firstOrNull()?.id }
-    }
-
-    private fun cliente(): Long {
-        vm.addCliente("Ana", null, null)
-        return rule.valor { runBlocking { vm.dao.todosClientes() }.firstOrNull()?.id }
+        rule.vm.addCajero("Luis")
+        return rule.valor { runBlocking { rule.vm.dao.listCajeros() }.firstOrNull()?.id }
     }
 
     /** Una caja de Luis con fondo 1000, cerrada con 990 y una nota. */
     private fun cajaCerrada() {
         val id = cajero()
-        runBlocking { vm.abrirCaja(id, 1000.0); vm.cerrarCaja(990.0, "faltó") }
+        runBlocking { rule.vm.abrirCaja(id, 1000.0); rule.vm.cerrarCaja(990.0, "faltó") }
     }
 
     @Test fun cajeroSeAgregaYSeActiva() {
@@ -65,12 +45,12 @@ class CajaTest {
         rule.onNodeWithText("Nombre").performTextInput("Luis")
         rule.onNodeWithText("PIN (opcional)").performTextInput("12a3456789")
         rule.onNodeWithText("Agregar").performClick()
-        rule.ver("Activo")
-        assertEquals("123456", runBlocking { vm.dao.listCajeros() }.single().pin)
+        rule.esperar("Activo")
+        assertEquals("123456", runBlocking { rule.vm.dao.listCajeros() }.single().pin)
         rule.onNode(isToggleable()).performClick()
-        rule.ver("Inactivo")
+        rule.esperar("Inactivo")
         rule.onNode(isToggleable()).assertIsOff().performClick()
-        rule.ver("Activo")
+        rule.esperar("Activo")
         rule.onNode(isToggleable()).assertIsOn()
     }
 
@@ -81,38 +61,38 @@ class CajaTest {
         rule.onNodeWithText("Abrir Caja").performClick()
         rule.onNodeWithText("Fondo inicial (RD\$)").performTextInput("1000")
         rule.onNodeWithText("Abrir").performClick()
-        rule.ver("Caja Activa")
+        rule.esperar("Caja Activa")
         rule.onNodeWithText("Abrir Caja").assertDoesNotExist()
 
-        val cli = cliente()
-        vm.addMovimiento(cli, TipoMovimiento.ABONO, Categoria.FIADO, 300.0, null)
-        vm.addGasto(50.0, "otro")
-        rule.hasta { runBlocking { vm.flujoEfectivoActual(0) } == 250.0 }
+        val cli = rule.nuevoCliente("Ana")
+        rule.vm.addMovimiento(cli, TipoMovimiento.ABONO, Categoria.FIADO, 300.0, null)
+        rule.vm.addGasto(50.0, "otro")
+        rule.hasta { runBlocking { rule.vm.flujoEfectivoActual(0) } == 250.0 }
 
         rule.onNodeWithText("Cerrar Caja").performClick()
-        rule.ver("Esperado: RD\$1,250.00")
+        rule.esperar("Esperado: RD\$1,250.00")
         rule.onNodeWithText("Conteo físico (RD\$)").performTextInput("1240")
-        rule.ver("Diferencia: RD\$-10.00")
+        rule.esperar("Diferencia: RD\$-10.00")
         rule.onNode(hasText("Cerrar Caja") and hasClickAction() and hasAnyAncestor(isDialog())).performClick()
-        rule.ver("Dif: RD\$-10.00")
+        rule.esperar("Dif: RD\$-10.00")
         rule.onNodeWithText("Abrir Caja").assertExists()
     }
 
     @Test fun cierreSeBorra() {
         cajaCerrada()
         rule.irA("Caja")
-        rule.ver("Dif: RD\$-10.00")
+        rule.esperar("Dif: RD\$-10.00")
         rule.onNodeWithText("Borrar").performClick()
         rule.onNode(hasText("Borrar") and hasAnyAncestor(isDialog())).performClick()
         rule.hasta { rule.onAllNodesWithText("Dif:", substring = true).fetchSemanticsNodes().isEmpty() }
-        assertEquals(0, runBlocking { vm.dao.listCajas() }.size)
+        assertEquals(0, runBlocking { rule.vm.dao.listCajas() }.size)
     }
 
     @Test fun reporteDelMesPorCajero() {
         cajaCerrada()
         rule.irA("Caja")
         rule.onNode(hasText("Reporte") and !isSelectable()).performClick()
-        rule.ver("Cuadres: 1")
+        rule.esperar("Cuadres: 1")
         rule.onNodeWithText("Luis").assertExists()
         rule.onNodeWithText("Total fondos: RD\$1,000.00").assertExists()
         rule.onNodeWithText("Total conteo: RD\$990.00").assertExists()

@@ -1,11 +1,20 @@
 package com.zenrefen.fiado
 
-import androidx.activity.ComponentActivity
+import android.os.Looper
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeRight
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.zenrefen.fiado.data.Categoria
@@ -13,29 +22,48 @@ import com.zenrefen.fiado.data.TipoMovimiento
 import com.zenrefen.fiado.ui.FiadoViewModel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.robolectric.Shadows.shadowOf
 
-/** Steps the screen tests share: waiting for a text, typing into a labelled field, quick setup. */
+/** Steps the screen tests share, done as a user would: waiting for a text, typing, the drawer, quick setup. */
 typealias Regla = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
 
 val Regla.vm: FiadoViewModel get() = ViewModelProvider(activity)[FiadoViewModel::class.java]
 
-fun Regla.hay(texto: String) = onAllNodesWithText(texto, substring = true).fetchSemanticsNodes().isNotEmpty()
-fun Regla.esperar(texto: String) = waitUntil(10_000) { hay(texto) }
-fun Regla.esperarSin(texto: String) = waitUntil(10_000) { !hay(texto) }
-fun Regla.escribir(campo: String, texto: String) { onNodeWithText(campo).performTextInput(texto) }
-fun Regla.tocar(texto: String) { onNodeWithText(texto).performClick() }
+/** Waits for the condition while running the main thread (the view model's coroutines). */
+fun ComposeTestRule.hasta(f: () -> Boolean) = waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); f() }
+
+fun ComposeTestRule.hay(texto: String, parcial: Boolean = true) =
+    onAllNodesWithText(texto, substring = parcial).fetchSemanticsNodes().isNotEmpty()
+fun ComposeTestRule.esperar(texto: String, parcial: Boolean = true) = hasta { hay(texto, parcial) }
+fun ComposeTestRule.esperarSin(texto: String) = hasta { !hay(texto) }
+fun ComposeTestRule.esperar(m: SemanticsMatcher) = hasta { onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
+fun ComposeTestRule.esperarQueNo(m: SemanticsMatcher) = hasta { onAllNodes(m).fetchSemanticsNodes().isEmpty() }
+fun ComposeTestRule.escribir(campo: String, texto: String) { onNodeWithText(campo).performTextInput(texto) }
+fun ComposeTestRule.tocar(texto: String) { onNodeWithText(texto).performClick() }
+
+/** Waits for a row that shows [monto] beside [etiqueta]. */
+fun ComposeTestRule.fila(etiqueta: String, monto: String) = esperar(hasText(monto, substring = true) and hasAnySibling(hasText(etiqueta)))
+
+/** A button of the screen (not the drawer entry of the same name). */
+fun boton(texto: String) = hasText(texto) and hasClickAction() and !isSelectable()
+
+/** Opens the drawer with a swipe from the edge and taps the entry [destino]. */
+fun ComposeTestRule.irA(destino: String) {
+    onRoot().performTouchInput { swipeRight() }
+    onNode(hasText(destino) and isSelectable()).performClick()
+}
 
 /** Adds a client (with a charge in [cat] when given) through the view model and returns its id. */
 fun Regla.nuevoCliente(nombre: String, cat: Categoria? = null, monto: Double = 0.0): Long {
     vm.addCliente(nombre, null, null)
-    esperar(nombre)
-    val id = runBlocking { vm.clientes.first() }.first { it.nombre == nombre }.id
+    var id = 0L
+    hasta { runBlocking { vm.clientes.first() }.firstOrNull { it.nombre == nombre }?.also { id = it.id } != null }
     if (cat != null) {
         vm.addMovimiento(id, TipoMovimiento.FIADO, cat, monto, null)
-        waitUntil(10_000) { runBlocking { vm.saldoCliente(id).first() } == monto }
+        hasta { runBlocking { vm.saldoCliente(id).first() } == monto }
     }
     return id
 }
 
 /** Opens a client's detail from the list. */
-fun Regla.abrir(nombre: String) { tocar(nombre); esperar("Saldo pendiente") }
+fun ComposeTestRule.abrir(nombre: String) { tocar(nombre); esperar("Saldo pendiente") }

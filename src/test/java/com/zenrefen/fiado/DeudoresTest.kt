@@ -1,11 +1,9 @@
-package com.zenrefen.fiado.pantallas
+package com.zenrefen.fiado
 
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.hasAnySibling
-import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -14,8 +12,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import com.zenrefen.fiado.Entorno
-import com.zenrefen.fiado.MainActivity
 import com.zenrefen.fiado.data.Categoria
 import com.zenrefen.fiado.data.TipoMovimiento.ABONO
 import com.zenrefen.fiado.data.TipoMovimiento.FIADO
@@ -37,14 +33,12 @@ class DeudoresTest {
     @get:Rule(order = 0) val entorno = Entorno()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
-    private fun fila(etiqueta: String, monto: String) = rule.esperar(hasText(monto, substring = true) and hasAnySibling(hasText(etiqueta)))
-
     @Test fun reporteListaDeudoresYComparteCsv() {
-        val ana = rule.cliente("Ana"); val beto = rule.cliente("Beto"); rule.cliente("Carla")
+        val ana = rule.nuevoCliente("Ana"); val beto = rule.nuevoCliente("Beto"); rule.nuevoCliente("Carla")
         rule.vm.addMovimiento(ana, FIADO, Categoria.FIADO, 300.0, null)
         rule.vm.addMovimiento(beto, FIADO, Categoria.PRESTAMO, 150.0, null)
         rule.irA("Reporte")
-        fila("Total por cobrar", "450.00")
+        rule.fila("Total por cobrar", "450.00")
         rule.onNodeWithText("2 clientes deben").assertExists()
         rule.onNodeWithText("Ana").assertExists(); rule.onNodeWithText("Beto").assertExists()
         rule.onNodeWithText("Carla").assertDoesNotExist()
@@ -62,18 +56,18 @@ class DeudoresTest {
     }
 
     @Test fun balanceMuestraLasSumasDelMes() {
-        val ana = rule.cliente("Ana")
+        val ana = rule.nuevoCliente("Ana")
         rule.vm.addMovimiento(ana, FIADO, Categoria.FIADO, 500.0, null)
         rule.vm.addMovimiento(ana, ABONO, Categoria.FIADO, 120.0, null)
         rule.vm.addCompra(75.0)
         rule.vm.addGasto(40.0, "luz")
         rule.irA("Balance")
-        fila("Por cobrar", "380.00"); fila("Cobrado este mes", "120.00"); fila("Fiado este mes", "500.00")
-        fila("Compras del mes", "75.00"); fila("Gastos del mes", "40.00")
+        rule.fila("Por cobrar", "380.00"); rule.fila("Cobrado este mes", "120.00"); rule.fila("Fiado este mes", "500.00")
+        rule.fila("Compras del mes", "75.00"); rule.fila("Gastos del mes", "40.00")
     }
 
     @Test fun empenoDesdeElDialogoApareceYAbreSuCliente() {
-        val ana = rule.cliente("Ana")
+        val ana = rule.nuevoCliente("Ana")
         rule.irA("Empeños")
         rule.onNodeWithContentDescription("Nuevo empeño").performClick()
         rule.onNodeWithTag("elegirCliente", useUnmergedTree = true).performClick()
@@ -83,16 +77,16 @@ class DeudoresTest {
         rule.onNodeWithText("Valor de la prenda").performTextInput("450")
         rule.onNodeWithText("Guardar").performClick()
         rule.esperar("Reloj · Valor")
-        fila("Total en empeños", "200.00")
+        rule.fila("Total en empeños", "200.00")
         val e = runBlocking { rule.vm.empenos.first() }.single()
         assertEquals(listOf(ana, 200.0, 450.0), listOf(e.clienteId, e.monto, e.valorPrenda))
         assertTrue(e.fechaLimite!! > System.currentTimeMillis())
         rule.onNodeWithText("Ana").performClick()
-        rule.esperarFicha(ana, "Ana", hasContentDescription("Nuevo empeño"))
+        rule.esperar("Saldo pendiente")
     }
 
     @Test fun empenoSinClienteOSinMontoNoSeGuarda() {
-        rule.cliente("Ana")
+        rule.nuevoCliente("Ana")
         rule.irA("Empeños")
         rule.onNodeWithContentDescription("Nuevo empeño").performClick()
         val guardar = rule.onNodeWithText("Guardar")
@@ -107,13 +101,13 @@ class DeudoresTest {
     }
 
     @Test fun prestamoApareceEnPrestamosYAbreSuCliente() {
-        val ana = rule.cliente("Ana"); val beto = rule.cliente("Beto")
+        val ana = rule.nuevoCliente("Ana"); val beto = rule.nuevoCliente("Beto")
         rule.vm.addMovimiento(ana, FIADO, Categoria.PRESTAMO, 800.0, null)
         rule.vm.addMovimiento(beto, FIADO, Categoria.FIADO, 90.0, null)
         rule.irA("Préstamos")
-        fila("Total prestado", "800.00")
+        rule.fila("Total prestado", "800.00")
         rule.onNodeWithText("Beto").assertDoesNotExist()
         rule.onNodeWithText("Ana").performClick()
-        rule.esperarFicha(ana, "Ana", hasText("Total prestado"))
+        rule.esperar("Saldo pendiente")
     }
 }

@@ -1,8 +1,7 @@
-package com.zenrefen.fiado.pantallas
+package com.zenrefen.fiado
 
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -15,8 +14,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import com.zenrefen.fiado.Entorno
-import com.zenrefen.fiado.MainActivity
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,8 +26,6 @@ import org.robolectric.annotation.Config
 class ListasTest {
     @get:Rule(order = 0) val entorno = Entorno()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
-
-    private fun fila(etiqueta: String, monto: String) = rule.esperar(hasText(monto, substring = true) and hasAnySibling(hasText(etiqueta)))
 
     @Test fun faltantesAgregarMarcarLimpiarYBorrar() {
         rule.irA("Faltantes")
@@ -65,12 +60,12 @@ class ListasTest {
         rule.irA("Gastos")
         nuevoGasto("250", "luz"); rule.esperar("LUZ")
         nuevoGasto("100", "agua"); rule.esperar("AGUA")
-        fila("Gastos del mes", "350.00")
+        rule.fila("Gastos del mes", "350.00")
         rule.esperar("Mes: RD$350.00 · 2 gastos")
         rule.onNode(boton("Hoy")).performClick()
         rule.esperar("Hoy: RD$350.00 · 2 gastos")
         rule.onNodeWithContentDescription("Borrar gasto de RD$100.00").performClick()
-        fila("Gastos del mes", "250.00")
+        rule.fila("Gastos del mes", "250.00")
         rule.esperar("Hoy: RD$250.00 · 1 gasto")
     }
 
@@ -96,7 +91,7 @@ class ListasTest {
         rule.onNode(boton("Cancelar")).performClick()
         nuevaCompra("300", "arroz"); rule.esperar("arroz")
         nuevaCompra("200", "hielo"); rule.esperar("hielo")
-        fila("Compras del mes", "RD$500.00")
+        rule.fila("Compras del mes", "RD$500.00")
 
         rule.onNode(boton("Reporte")).performClick()
         rule.esperar("Total: RD$500.00"); rule.esperar("Compras: 2")
@@ -105,7 +100,7 @@ class ListasTest {
         rule.onNodeWithContentDescription("Volver").performClick()
 
         rule.onAllNodesWithContentDescription("Borrar compra").onFirst().performClick()
-        fila("Compras del mes", "RD$300.00")
+        rule.fila("Compras del mes", "RD$300.00")
         rule.esperarQueNo(hasText("hielo", substring = true))
     }
 }
