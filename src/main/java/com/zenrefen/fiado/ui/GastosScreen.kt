@@ -14,14 +14,12 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Delete
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
 import androidx.compose.material3.FloatingActionButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.ListItem
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -35,6 +33,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 
 @Composable
@@ -80,28 +79,18 @@ internal fun GastosScreen(model: FiadoViewModel, onBack: () -> Unit) {
             }
         }
     }
-    if (showAdd) NuevoGastoDialog(onDismiss = { showAdd = false }) { monto, cat, nota -> model.addGasto(monto, cat, nota); showAdd = false }
+    if (showAdd) NuevoGastoDialog(onDismiss = { showAdd = false }) { monto, cat, nota -> model.addGasto(monto, cat, nota) }
 }
 
 @Composable
 private fun NuevoGastoDialog(onDismiss: () -> Unit, onGuardar: (Double, String, String?) -> Unit) {
-    var montoTxt by remember { mutableStateOf("") }
-    var categoria by remember { mutableStateOf("") }
-    var nota by remember { mutableStateOf("") }
-    val monto = montoTxt.toDoubleOrNull()
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        title = { Text("Nuevo gasto") },
-        confirmButton = {
-            TextButton(onClick = { onGuardar(monto!!, categoria, nota.ifBlank { null }) }, enabled = monto != null && monto > 0) { Text("Guardar") }
-        },
-        dismissButton = { TextButton(onClick = onDismiss) { Text("Cancelar") } },
-        text = {
-            Column {
-                OutlinedTextField(montoTxt, { montoTxt = it.filter { c -> c.isDigit() || c == '.' } }, label = { Text("Monto") })
-                OutlinedTextField(categoria, { categoria = it }, label = { Text("Categoría (p. ej. luz, agua)") })
-                OutlinedTextField(nota, { nota = it }, label = { Text("Nota (opcional)") })
-            }
-        },
-    )
+    val montoTxt = remember { mutableStateOf("") }
+    val categoria = remember { mutableStateOf("") }
+    val nota = remember { mutableStateOf("") }
+    val monto = montoTxt.value.toDoubleOrNull()
+    Dialogo("Nuevo gasto", monto != null && monto > 0, onDismiss, { onGuardar(monto!!, categoria.value, nota.value.ifBlank { null }) }) {
+        CampoTexto(montoTxt, "Monto", KeyboardType.Decimal)
+        CampoTexto(categoria, "Categoría (p. ej. luz, agua)")
+        CampoTexto(nota, "Nota (opcional)")
+    }
 }
