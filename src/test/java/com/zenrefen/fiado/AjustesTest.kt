@@ -4,6 +4,7 @@ import android.content.Intent
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import com.zenrefen.fiado.data.Categoria
 import com.zenrefen.fiado.data.FiadoDatabase
 import com.zenrefen.fiado.stubs.ServidorNube
 import com.zenrefen.fiado.ui.asDateOnly
@@ -20,6 +21,18 @@ import org.robolectric.annotation.Config
 private fun ComposeTestRule.pulsar(t: String) = onNode(hasText(t) and hasClickAction()).performScrollTo().performClick()
 
 private fun ComposeTestRule.poner(campo: String, t: String) = onNodeWithText(campo).performScrollTo().performTextReplacement(t)
+
+/** Ana con un empeño de 500, ya en el respaldo del servidor. */
+private fun Regla.empenoRespaldado(token: String) {
+    nuevoCliente("Ana", Categoria.EMPENO, 500.0)
+    hasta { runBlocking { Api.bajarSync(token) }?.contains("\"tipo\":\"FIADO\"") == true }
+}
+
+/** Tras restaurar, el empeño sigue en Empeños y el total por cobrar no se duplica. */
+private fun Regla.empenoRestaurado() {
+    irA("Empeños"); fila("Total en empeños", "500.00")
+    irA("Clientes"); titular("Total por cobrar", "500.00")
+}
 
 /** Crea una cuenta en la nube desde Ajustes y devuelve su token. */
 private fun Regla.cuentaNube(): String {
@@ -100,6 +113,7 @@ class AjustesTest {
         rule.poner("Clave", "buena")
         rule.pulsar("Registrarse")
         rule.esperar("Cuenta creada")
+        rule.empenoRespaldado(rule.vm.cuentaToken.value!!)
         rule.pulsar("Activar")
         rule.esperar("Código no válido.")
         rule.onNodeWithText("Plan: Gratis").assertExists()
@@ -108,11 +122,16 @@ class AjustesTest {
         rule.poner("Clave", "mala")
         rule.pulsar("Iniciar sesión")
         rule.esperar("Clave incorrecta.")
+        rule.poner("Clave", "buena")
+        rule.pulsar("Iniciar sesión")
+        rule.esperar("Sesión iniciada")
+        rule.empenoRestaurado()
     }
 
     @Test fun cuentaEnLaNubeSeDesconectaYSeConectaConSuToken() {
         val token = rule.cuentaNube()
         rule.onNodeWithText("Cuenta creada. Token: $token").assertExists()
+        rule.empenoRespaldado(token)
         rule.pulsar("Desconectar")
         rule.esperar("Cuenta desconectada")
         assertNull(rule.vm.cuentaToken.value)
@@ -120,6 +139,7 @@ class AjustesTest {
         rule.pulsar("Conectar")
         rule.esperar("Conectado", parcial = false)
         assertEquals(token, rule.vm.cuentaToken.value)
+        rule.empenoRestaurado()
     }
 
     @Test fun cajeroYCompraLleganAlServidorYSincronizarTraeLoDelServidor() {

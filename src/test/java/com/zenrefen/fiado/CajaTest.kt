@@ -55,7 +55,7 @@ class CajaTest {
     }
 
     @Test fun cajaAbreYCierraConElEsperado() {
-        cajero()
+        val luis = cajero()
         rule.irA("Caja")
         rule.hasta { runCatching { rule.onNodeWithText("Abrir Caja").assertIsEnabled() }.isSuccess }
         rule.onNodeWithText("Abrir Caja").performClick()
@@ -75,16 +75,27 @@ class CajaTest {
         rule.esperar("Diferencia: RD\$-10.00")
         rule.onNode(hasText("Cerrar Caja") and hasClickAction() and hasAnyAncestor(isDialog())).performClick()
         rule.esperar("Dif: RD\$-10.00")
-        rule.onNodeWithText("Abrir Caja").assertExists()
+
+        // A box opened meanwhile (another hand) makes the dialog's opening refused, and it says so.
+        rule.onNodeWithText("Abrir Caja").performClick()
+        rule.onNodeWithText("Fondo inicial (RD\$)").performTextInput("500")
+        runBlocking { rule.vm.abrirCaja(luis, 0.0) }
+        rule.onNodeWithText("Abrir").performClick()
+        rule.esperar("Ya hay una caja abierta")
     }
 
-    @Test fun cierreSeBorra() {
+    @Test fun cierreSeBorraYNoVuelveAlRestaurar() {
+        rule.vm.crearCuentaNube { _, _ -> }
+        val token = rule.valor { rule.vm.cuentaToken.value }
         cajaCerrada()
         rule.irA("Caja")
         rule.esperar("Dif: RD\$-10.00")
         rule.onNodeWithText("Borrar").performClick()
         rule.onNode(hasText("Borrar") and hasAnyAncestor(isDialog())).performClick()
         rule.hasta { rule.onAllNodesWithText("Dif:", substring = true).fetchSemanticsNodes().isEmpty() }
+        assertEquals(0, runBlocking { rule.vm.dao.listCajas() }.size)
+        rule.hasta { runBlocking { Api.bajarSync(token) }?.contains("faltó") == false }
+        runBlocking { rule.vm.restaurarAuto(); rule.vm.sincronizarCajaRemota() }
         assertEquals(0, runBlocking { rule.vm.dao.listCajas() }.size)
     }
 

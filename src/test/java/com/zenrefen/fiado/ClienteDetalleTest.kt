@@ -11,6 +11,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import com.zenrefen.fiado.data.Categoria
 import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
@@ -68,7 +69,8 @@ class ClienteDetalleTest {
     }
 
     @Test fun editaYEliminaElCliente() {
-        rule.nuevoCliente("Ana")
+        rule.nuevoCliente("Luis", Categoria.FIADO, 300.0)
+        rule.nuevoCliente("Ana", Categoria.FIADO, 1050.0)
         rule.abrir("Ana")
         rule.onNodeWithContentDescription("Más").performClick()
         rule.tocar("Editar")
@@ -82,6 +84,7 @@ class ClienteDetalleTest {
         rule.tocar("Eliminar")
         rule.esperar("¿Eliminar a Ana María?")
         rule.tocar("Eliminar")
-        rule.esperar("Sin clientes todavía")
+        rule.esperarSin("Ana María")
+        rule.titular("Total por cobrar", "300.00") // her debt goes with her
     }
 }

@@ -4,6 +4,8 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.assertIsDisplayed
 import java.io.File
 import org.junit.Assert.assertTrue
@@ -30,5 +32,15 @@ class InicioTest {
         out.parentFile.mkdirs()
         out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         assertTrue(out.length() > 1000)
+
+        // "Clientes" in the drawer goes back to the list, from a client's detail and from Ajustes.
+        rule.nuevoCliente("Ana")
+        rule.abrir("Ana")
+        rule.irA("Clientes")
+        rule.esperar("Total por cobrar")
+        rule.onNodeWithContentDescription("Ajustes").performClick()
+        rule.esperar("Nombre del negocio")
+        rule.irA("Clientes")
+        rule.esperar("Total por cobrar")
     }
 }

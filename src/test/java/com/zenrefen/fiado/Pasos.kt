@@ -2,6 +2,7 @@ package com.zenrefen.fiado
 
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
@@ -9,6 +10,8 @@ import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onChildAt
+import androidx.compose.ui.test.onParent
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
@@ -44,6 +47,10 @@ fun ComposeTestRule.tocar(texto: String) { onNodeWithText(texto).performClick() 
 /** Waits for a row that shows [monto] beside [etiqueta]. */
 fun ComposeTestRule.fila(etiqueta: String, monto: String) = esperar(hasText(monto, substring = true) and hasAnySibling(hasText(etiqueta)))
 
+/** Waits for the figure shown right after [etiqueta] (a headline, not the rows beside it) to read [monto]. */
+fun ComposeTestRule.titular(etiqueta: String, monto: String) =
+    hasta { runCatching { onNodeWithText(etiqueta).onParent().onChildAt(1).assertTextContains(monto, substring = true) }.isSuccess }
+
 /** A button of the screen (not the drawer entry of the same name). */
 fun boton(texto: String) = hasText(texto) and hasClickAction() and !isSelectable()
 
@@ -66,4 +73,4 @@ fun Regla.nuevoCliente(nombre: String, cat: Categoria? = null, monto: Double = 0
 }
 
 /** Opens a client's detail from the list. */
-fun ComposeTestRule.abrir(nombre: String) { tocar(nombre); esperar("Saldo pendiente") }
+fun ComposeTestRule.abrir(nombre: String) { esperar(nombre); tocar(nombre); esperar("Saldo pendiente") }

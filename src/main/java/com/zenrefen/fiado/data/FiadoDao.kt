@@ -388,6 +388,10 @@ interface FiadoDao {
     @Query("DELETE FROM clientes")
     suspend fun borrarTodosClientes()
 
+    /** Movements left behind by clients that were deleted. */
+    @Query("DELETE FROM movimientos WHERE clienteId NOT IN (SELECT id FROM clientes)")
+    suspend fun borrarMovimientosSinCliente()
+
     // ── Config ──
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun setConfig(entry: ConfigEntry)

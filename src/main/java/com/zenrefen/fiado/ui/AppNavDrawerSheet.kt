@@ -57,10 +57,11 @@ internal fun ColumnScope.AppNavDrawerSheet(
                             // Popping up to "clientes" without removing it stops drawer
                             // destinations from piling up: going A then B leaves clientes, B.
                             // saveState keeps popped entries' state so restoreState can bring it
-                            // back when that item is picked again.
-                            popUpTo("clientes") { saveState = true }
+                            // back when that item is picked again; "clientes" itself is the base
+                            // and always shows the list.
+                            popUpTo("clientes") { saveState = item.route != "clientes" }
                             launchSingleTop = true
-                            restoreState = true
+                            restoreState = item.route != "clientes"
                         }
                     }
                 },

@@ -205,11 +205,11 @@ fun CajaScreen(vm: FiadoViewModel, onBack: () -> Unit, onReporte: () -> Unit = {
                     // to false on both success and exception.
                     isLoading = true
                     try {
-                        vm.abrirCaja(cajeroId, fondo)
-                        // The dialog closes only when abrirCaja returns normally. On an exception
-                        // it stays open and the message is stored in mensaje, which shows the
-                        // error dialog on top.
-                        showAbrir = false
+                        // The dialog closes only when abrirCaja opens the box. On a refusal or an
+                        // exception it stays open and the message is stored in mensaje, which
+                        // shows the error dialog on top.
+                        mensaje = vm.abrirCaja(cajeroId, fondo)
+                        if (mensaje == null) showAbrir = false
                     } catch (e: Exception) {
                         mensaje = e.message
                     } finally {

@@ -335,7 +335,7 @@ class FiadoViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Borra clientes, planes y gastos locales (antes de entrar a otra cuenta, para no mezclar). */
     internal suspend fun limpiarDatosLocales() {
-        dao.borrarTodosClientes(); dao.borrarTodosPlanes(); dao.borrarTodosGastos()
+        dao.borrarTodosClientes(); dao.borrarMovimientosSinCliente(); dao.borrarTodosPlanes(); dao.borrarTodosGastos()
     }
 
     /**
@@ -574,7 +574,7 @@ class FiadoViewModel(app: Application) : AndroidViewModel(app) {
             val clientesJson = raiz.getJSONArray("clientes")
             val movimientosJson = raiz.getJSONArray("movimientos")
 
-            dao.borrarTodosClientes()
+            dao.borrarTodosClientes(); dao.borrarMovimientosSinCliente()
 
             // Maps backup client ID to the ID returned by insertCliente; e.g. backup client 7
             // inserted as row 12 gives mapaIds[7] = 12. If the backup repeats an ID, the later
@@ -623,7 +623,7 @@ class FiadoViewModel(app: Application) : AndroidViewModel(app) {
                     prenda = if (o.isNull("prenda")) null else o.getString("prenda"),
                     valorPrenda = if (o.isNull("valorPrenda")) null else o.getDouble("valorPrenda"),
                     fechaLimite = if (o.isNull("fechaLimite")) null else o.getLong("fechaLimite")
-                )
+                ).let { it.copy(conGarantia = it.tipo == TipoMovimiento.FIADO && it.categoria == Categoria.EMPENO) }
                 dao.insertMovimiento(m)
             }
 
@@ -775,7 +775,7 @@ class FiadoViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun deleteCliente(c: Cliente) = viewModelScope.launch {
-    dao.deleteCliente(c)
+    dao.deleteCliente(c); dao.borrarMovimientosSinCliente()
             respaldoAuto()
     }
 
@@ -1036,6 +1036,7 @@ class FiadoViewModel(app: Application) : AndroidViewModel(app) {
     fun deleteCaja(id: String) = viewModelScope.launch {
         dao.deleteCaja(id)
         _cuentaToken.value?.let { Api.eliminarCaja(it, id) }
+        respaldoAuto()
     }
 
     // === Compras ===
