@@ -3,8 +3,8 @@
  * Robolectric does not have. It is a small ContentProvider, not the real MediaProvider. It keeps
  * rows (id, display name, relative path, mime type) in memory and their contents as files under
  * the context's cache dir, so that Respaldo.guardar/leer can run on SDK 35. It supports only what
- * Respaldo uses: insert, delete and query with selections of the form "col=? AND col=?", and
- * openFile for reading and writing.
+ * Respaldo uses: insert, delete and query with selections of the form "col=? AND col<>?", an
+ * update that renames a row, and openFile for reading and writing.
  *
  * With Robolectric 4.18.1, once this provider is registered (see registrar), ContentResolver
  * insert, delete and query reach it directly through ShadowContentResolver. openOutputStream and
@@ -37,7 +37,7 @@ import java.io.FileNotFoundException
 import java.io.FileOutputStream
 
 /** Proveedor en memoria de la colección Descargas de MediaStore, para pruebas. */
-class DescargasProvider : ContentProvider() {
+open class DescargasProvider : ContentProvider() {
 
     /** Una fila de la colección; el contenido está en el archivo "<id>". */
     private data class Fila(val id: Long, val nombre: String, val ruta: String, val mime: String?)
@@ -62,20 +62,20 @@ class DescargasProvider : ContentProvider() {
     }
 
     /**
-     * Filas que cumplen la URI (una sola si termina en id) y la selección. Only "a=? AND b=?"
-     * is understood: each part must be "columna=?", matched to the args in order.
+     * Filas que cumplen la URI (una sola si termina en id) y la selección. Only "a=? AND b<>?"
+     * is understood: each part must be "columna=?" or "columna<>?", matched to the args in order.
      */
     private fun buscar(uri: Uri, seleccion: String?, args: Array<out String>?): List<Fila> {
         val idUri = uri.lastPathSegment?.toLongOrNull()
         val condiciones = if (seleccion.isNullOrBlank()) emptyList()
         else seleccion.split(Regex("\\s+AND\\s+", RegexOption.IGNORE_CASE)).map { parte ->
-            Regex("\\s*(\\w+)\\s*=\\s*\\?\\s*").matchEntire(parte)?.groupValues?.get(1)
+            Regex("\\s*(\\w+)\\s*(=|<>)\\s*\\?\\s*").matchEntire(parte)?.groupValues
                 ?: throw IllegalArgumentException("Selección no soportada: $seleccion")
         }
         require(condiciones.size == (args?.size ?: 0)) { "Se esperaban ${condiciones.size} argumentos" }
         return filas.values.filter { f ->
             (idUri == null || f.id == idUri) &&
-                condiciones.withIndex().all { (i, col) -> valor(f, col)?.toString() == args!![i] }
+                condiciones.withIndex().all { (i, c) -> (valor(f, c[1])?.toString() == args!![i]) == (c[2] == "=") }
         }
     }
 
@@ -86,12 +86,20 @@ class DescargasProvider : ContentProvider() {
         // "Download/X/"), which is what the app's selections ask for.
         val ruta = (values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH) ?: Environment.DIRECTORY_DOWNLOADS)
             .trimEnd('/') + "/"
-        val fila = Fila(siguienteId++, nombre, ruta, values.getAsString(MediaStore.MediaColumns.MIME_TYPE))
+        val fila = Fila(siguienteId++, libre(nombre, ruta), ruta, values.getAsString(MediaStore.MediaColumns.MIME_TYPE))
         archivo(fila.id).writeBytes(ByteArray(0))
         filas[fila.id] = fila
         val item = ContentUris.withAppendedId(uri, fila.id)
         registrarFlujos(item, fila.id)
         return item
+    }
+
+    /** Like the real MediaStore, a name already taken in the folder gets " (1)", " (2)"... */
+    private fun libre(nombre: String, ruta: String): String {
+        val usados = filas.values.filter { it.ruta == ruta }.map { it.nombre }.toSet()
+        val punto = nombre.lastIndexOf('.').takeIf { it > 0 } ?: nombre.length
+        val otros = generateSequence(1) { it + 1 }.map { "${nombre.take(punto)} ($it)${nombre.drop(punto)}" }
+        return (sequenceOf(nombre) + otros).first { it !in usados }
     }
 
     @Synchronized
@@ -145,9 +153,15 @@ class DescargasProvider : ContentProvider() {
     override fun getType(uri: Uri): String? =
         uri.lastPathSegment?.toLongOrNull()?.let { filas[it]?.mime }
 
-    /** Respaldo no actualiza filas; no soportado. */
-    override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<out String>?): Int =
-        throw UnsupportedOperationException("update no soportado en DescargasProvider")
+    /** Only renames: sets DISPLAY_NAME on the matching rows; other columns are not supported. */
+    @Synchronized
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<out String>?): Int {
+        val nombre = values?.getAsString(MediaStore.MediaColumns.DISPLAY_NAME)
+        require(nombre != null && values.size() == 1) { "update solo cambia ${MediaStore.MediaColumns.DISPLAY_NAME}" }
+        val cambiadas = buscar(uri, selection, selectionArgs)
+        for (f in cambiadas) filas[f.id] = f.copy(nombre = nombre)
+        return cambiadas.size
+    }
 
     companion object {
         /**

@@ -144,18 +144,23 @@ object Api {
             }
         }
 
-    /** Sube el snapshot completo. Devuelve null si todo bien, o el mensaje de límite si dio 402. */
+    /**
+     * Sube el snapshot completo. Devuelve null si todo bien, el mensaje de límite si dio 402, o
+     * un mensaje de error si no se subió.
+     */
     suspend fun subirSync(token: String, json: String): String? = withContext(Dispatchers.IO) {
         try {
             val c = abrir("PUT", "/sync", token).apply {
                 doOutput = true
                 outputStream.use { it.write(json.toByteArray()) }
             }
-            // Only status 402 produces a message, and the default is used when the body has no
-            // "error" key; every other status, success or failure, returns null.
+            // Status 402 gives the limit message, with the default when the body has no "error"
+            // key; only a 2xx returns null.
             if (c.responseCode == 402) JSONObject(leer(c))
-                .optString("error", "Límite de clientes de tu plan alcanzado.") else null
-        } catch (_: Exception) { null }
+                .optString("error", "Límite de clientes de tu plan alcanzado.")
+            else if (c.responseCode !in 200..299) "No se pudo guardar el respaldo en la nube."
+            else null
+        } catch (_: Exception) { "Sin conexión. El respaldo no se guardó en la nube." }
     }
 
     /** Info de la última versión publicada (sin token). null si no se pudo consultar. */

@@ -1,8 +1,8 @@
 /*
  * Saves and restores one JSON backup string under a fixed folder and file name, choosing the
- * storage route by Android version. On Android 10 and later, guardar deletes any matching
- * Downloads entry through MediaStore and inserts a new one, and leer queries the same path and
- * name pair. On older versions both methods work on a plain file in the app's external files
+ * storage route by Android version. On Android 10 and later, guardar inserts a new Downloads
+ * entry through MediaStore, and once it is written deletes the previous one and renames the new
+ * one to the fixed name; leer queries the same path and name pair. On older versions both methods work on a plain file in the app's external files
  * directory. Both methods catch every exception, so callers only ever see false or null.
  */
 package com.zenrefen.fiado
@@ -41,30 +41,33 @@ object Respaldo {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 val resolver = ctx.contentResolver
                 val coleccion = MediaStore.Downloads.EXTERNAL_CONTENT_URI
-                // Sobreescribir: borrar la versión anterior si existe.
-                resolver.delete(
-                    coleccion,
-                    "${MediaStore.MediaColumns.RELATIVE_PATH}=? AND ${MediaStore.MediaColumns.DISPLAY_NAME}=?",
-                    arrayOf("$REL_PATH/", ARCHIVO)
-                )
                 val valores = ContentValues().apply {
                     put(MediaStore.MediaColumns.DISPLAY_NAME, ARCHIVO)
                     put(MediaStore.MediaColumns.MIME_TYPE, "application/json")
                     put(MediaStore.MediaColumns.RELATIVE_PATH, REL_PATH)
                 }
-                // A null URI from insert ends the save with false, after the earlier delete has
-                // already run.
+                // The new copy is written first: a null URI or stream, or a failed write, ends the
+                // save with false and leaves the previous backup in place.
                 val uri = resolver.insert(coleccion, valores) ?: return false
-                resolver.openOutputStream(uri)?.use { it.write(json.toByteArray()) }
-                true
+                val escrito = runCatching { resolver.openOutputStream(uri)?.use { it.write(json.toByteArray()) } }
+                if (escrito.getOrNull() == null) { resolver.delete(uri, null, null); return false }
+                // Sobreescribir: borrar la versión anterior si existe, y dar el nombre fijo a la
+                // nueva (MediaStore renames an insert whose name is taken: "respaldo_fiado (1).json").
+                resolver.delete(
+                    coleccion,
+                    "${MediaStore.MediaColumns.RELATIVE_PATH}=? AND ${MediaStore.MediaColumns.DISPLAY_NAME}=? AND ${MediaStore.MediaColumns._ID}<>?",
+                    arrayOf("$REL_PATH/", ARCHIVO, ContentUris.parseId(uri).toString())
+                )
+                val nombre = ContentValues().apply { put(MediaStore.MediaColumns.DISPLAY_NAME, ARCHIVO) }
+                resolver.update(uri, nombre, null, null) > 0
             } else {
                 // Android 9 o menos: carpeta propia de la app.
                 val dir = File(ctx.getExternalFilesDir(null), CARPETA)
                 // The mkdirs result is ignored; if the folder still does not exist, writeText
-                // throws and the catch returns false.
+                // throws and the catch returns false. The copy is written beside the backup and
+                // then moved over it, so a failed write leaves the previous one.
                 dir.mkdirs()
-                File(dir, ARCHIVO).writeText(json)
-                true
+                File(dir, "$ARCHIVO.tmp").apply { writeText(json) }.renameTo(File(dir, ARCHIVO))
             }
         } catch (_: Exception) {
             false

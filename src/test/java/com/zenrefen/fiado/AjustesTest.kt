@@ -1,11 +1,15 @@
 package com.zenrefen.fiado
 
+import android.content.ContentValues
 import android.content.Intent
+import android.net.Uri
+import android.provider.MediaStore
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import com.zenrefen.fiado.data.Categoria
 import com.zenrefen.fiado.data.FiadoDatabase
+import com.zenrefen.fiado.stubs.DescargasProvider
 import com.zenrefen.fiado.stubs.ServidorNube
 import com.zenrefen.fiado.ui.asDateOnly
 import kotlinx.coroutines.runBlocking
@@ -14,9 +18,12 @@ import org.junit.Assert.*
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.io.IOException
+import java.io.OutputStream
 
 private fun ComposeTestRule.pulsar(t: String) = onNode(hasText(t) and hasClickAction()).performScrollTo().performClick()
 
@@ -40,6 +47,16 @@ private fun Regla.cuentaNube(): String {
     pulsar("Crear cuenta en la nube")
     esperar("Token: ")
     return vm.cuentaToken.value!!
+}
+
+/** Descargas sin espacio libre (si [lleno]): la fila nueva se crea, pero escribir en ella falla. */
+class DescargasLlenas : DescargasProvider() {
+    var lleno = false
+    override fun insert(uri: Uri, values: ContentValues?) = super.insert(uri, values)?.also { nueva ->
+        if (lleno) shadowOf(context!!.contentResolver).registerOutputStreamSupplier(nueva) {
+            object : OutputStream() { override fun write(b: Int) = throw IOException("Sin espacio") }
+        }
+    }
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -70,6 +87,7 @@ class AjustesTest {
     }
 
     @Test fun registroRespaldaYOtroDispositivoRecuperaAlEntrar() {
+        val descargas = Robolectric.setupContentProvider(DescargasLlenas::class.java, MediaStore.AUTHORITY)
         rule.irA("Ajustes")
         rule.poner("Email", "ana@colmado.do")
         rule.poner("Clave", "secreta")
@@ -97,6 +115,11 @@ class AjustesTest {
         rule.pulsar("Iniciar sesión")
         rule.esperar("Sesión iniciada")
         assertEquals(listOf("Pedro"), runBlocking { rule.vm.dao.todosClientes() }.map { it.nombre })
+        // Sin espacio en Descargas: el respaldo local anterior se queda.
+        descargas.lleno = true
+        rule.vm.addCliente("Rosa", null, null)
+        rule.hasta { runBlocking { Api.bajarSync(token) }?.contains("Rosa") == true }
+        assertTrue(Respaldo.leer(rule.activity)!!.contains("Pedro"))
     }
 
     /** Sin cuenta no se canjea un código; con cuenta el servidor lo rechaza; token y clave malos se rechazan. */
@@ -202,5 +225,14 @@ class AvisosTest {
         rule.esperar("Límite de clientes del plan gratis alcanzado (0).")
         rule.onNodeWithText("OK").performClick()
         rule.hasta { rule.vm.avisoLimite.value == null }
+        // Un servidor que no conoce la cuenta, y luego ninguno: el respaldo no se guardó.
+        val otro = ServidorNube().iniciar()
+        System.setProperty("fiado.api", otro.url)
+        rule.vm.addCliente("Luis", null, null)
+        rule.esperar("No se pudo guardar el respaldo en la nube.")
+        rule.onNodeWithText("OK").performClick()
+        otro.detener()
+        rule.vm.addCliente("Rosa", null, null)
+        rule.esperar("Sin conexión. El respaldo no se guardó en la nube.")
     }
 }

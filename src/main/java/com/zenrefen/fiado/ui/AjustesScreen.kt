@@ -170,7 +170,7 @@ internal fun AjustesScreen(vm: FiadoViewModel, onBack: () -> Unit, onCajeros: ()
     aviso?.let { texto ->
         AlertDialog(
             onDismissRequest = { vm.cerrarAvisoLimite() },
-            title = { Text("Límite del plan") },
+            title = { Text("Respaldo en la nube") },
             text = { Text(texto) },
             confirmButton = { TextButton(onClick = { vm.cerrarAvisoLimite() }) { Text("OK") } },
         )

@@ -210,8 +210,8 @@ class FiadoViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /**
-     * Aviso de tope alcanzado (mensaje a mostrar); se cierra en memoria. Holds whatever text
-     * Api.subirSync returns after an automatic backup.
+     * Aviso de tope alcanzado o de respaldo no subido (mensaje a mostrar); se cierra en memoria.
+     * Holds whatever text Api.subirSync returns after an automatic backup.
      */
     private val _avisoLimite = MutableStateFlow<String?>(null)
     val avisoLimite: StateFlow<String?> = _avisoLimite.asStateFlow()
