@@ -2,8 +2,9 @@
  * Saves and restores one JSON backup string under a fixed folder and file name, choosing the
  * storage route by Android version. On Android 10 and later, guardar inserts a new Downloads
  * entry through MediaStore, and once it is written deletes the previous one and renames the new
- * one to the fixed name; leer queries the same path and name pair. On older versions both methods work on a plain file in the app's external files
- * directory. Both methods catch every exception, so callers only ever see false or null.
+ * one to the fixed name; leer queries the same path and name pair. On older versions both
+ * methods work on a plain file in the app's external files directory. Both methods catch every
+ * exception, so callers only ever see false or null.
  */
 package com.zenrefen.fiado
 
@@ -55,7 +56,8 @@ object Respaldo {
                 // nueva (MediaStore renames an insert whose name is taken: "respaldo_fiado (1).json").
                 resolver.delete(
                     coleccion,
-                    "${MediaStore.MediaColumns.RELATIVE_PATH}=? AND ${MediaStore.MediaColumns.DISPLAY_NAME}=? AND ${MediaStore.MediaColumns._ID}<>?",
+                    "${MediaStore.MediaColumns.RELATIVE_PATH}=? AND ${MediaStore.MediaColumns.DISPLAY_NAME}=?" +
+                        " AND ${MediaStore.MediaColumns._ID}<>?",
                     arrayOf("$REL_PATH/", ARCHIVO, ContentUris.parseId(uri).toString())
                 )
                 val nombre = ContentValues().apply { put(MediaStore.MediaColumns.DISPLAY_NAME, ARCHIVO) }
