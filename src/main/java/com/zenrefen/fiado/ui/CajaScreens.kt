@@ -48,6 +48,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Modifier
@@ -86,7 +87,7 @@ fun CajaScreen(vm: FiadoViewModel, onBack: () -> Unit, onReporte: () -> Unit = {
     val cajeros       by vm.cajerosActivos.collectAsState(initial = emptyList())
     // This scope is cancelled when CajaScreen leaves the composition, and any pending abrirCaja or
     // cerrarCaja coroutine is cancelled with it.
-    val scope         = androidx.compose.runtime.rememberCoroutineScope()
+    val scope         = rememberCoroutineScope()
 
     var showAbrir  by remember { mutableStateOf(false) }
     // This flag is owned here and passed down, so the open dialog can disable its inputs and
@@ -532,7 +533,7 @@ fun ReporteCajaScreen(vm: FiadoViewModel, onBack: () -> Unit) {
                         val closed = c.fechaCierre != null
                         Card(modifier = Modifier.fillMaxWidth().padding(vertical = 2.dp)) {
                             Column(modifier = Modifier.padding(8.dp)) {
-                                Text("${if (closed) "Cerrada" else "Abierta"}")
+                                Text(if (closed) "Cerrada" else "Abierta")
                                 Text("Apertura: ${fmtFecha(c.fechaApertura)}",
                                     style = MaterialTheme.typography.bodySmall)
                                 if (closed) {
