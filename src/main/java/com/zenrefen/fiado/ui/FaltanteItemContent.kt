@@ -17,11 +17,11 @@ internal class FaltanteItemContent(
     override fun invoke(scope: LazyItemScope, index: Int) {
         // The callbacks capture f itself rather than the index, so each one stays tied to this
         // item.
-        val f = this.items.get(index)
+        val f = items[index]
         FaltanteRow(
             faltante = f,
-            onToggle = { this.vm.toggleFaltante(f) },
-            onDelete = { this.vm.deleteFaltante(f) },
+            onToggle = { vm.toggleFaltante(f) },
+            onDelete = { vm.deleteFaltante(f) },
         )
     }
 }

@@ -10,5 +10,5 @@ internal class FaltanteItemContentType(
     private val items: List<Faltante>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? =
-        this.contentType.invoke(this.items.get(index))
+        contentType(items[index])
 }

@@ -10,5 +10,5 @@ internal class FaltanteItemKey(
     private val items: List<Faltante>,
 ) : (Int) -> Any {
     override fun invoke(index: Int): Any =
-        this.key.invoke(this.items.get(index))
+        key(items[index])
 }

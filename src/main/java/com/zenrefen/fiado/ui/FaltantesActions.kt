@@ -19,9 +19,9 @@ internal class FaltantesActions(
     override fun invoke(scope: RowScope) {
         // Clicking deletes nothing itself. It only sets the shared flag to true, and the code that
         // owns showBorrarComprados decides what follows.
-        if (this.hayComprados) {
+        if (hayComprados) {
             IconButton(
-                onClick = { this.showBorrarComprados.value = true },
+                onClick = { showBorrarComprados.value = true },
                 content = { Icon(Icons.Filled.Delete, contentDescription = null) },
             )
         }

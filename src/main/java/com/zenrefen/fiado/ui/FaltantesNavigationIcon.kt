@@ -15,6 +15,6 @@ internal class FaltantesNavigationIcon(
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        IconButton(onClick = this.onBack, content = { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null) })
+        IconButton(onClick = onBack, content = { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null) })
     }
 }
