@@ -257,7 +257,7 @@ object Api {
         val (code, resp) = postJson(token, "/cajas", body)
         if (code in 200..299) null
         else runCatching { JSONObject(resp).optString("error") }.getOrNull()
-            ?.let { err -> err.ifBlank { "Error" } } ?: "Sin conexión"
+            ?.ifBlank { "Error" } ?: "Sin conexión"
     }
 
     suspend fun cerrarCaja(token: String, id: String, body: JSONObject) = withContext(Dispatchers.IO) {

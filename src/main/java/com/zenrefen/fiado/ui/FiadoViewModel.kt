@@ -743,7 +743,7 @@ class FiadoViewModel(app: Application) : AndroidViewModel(app) {
 
             // Reached only if every step above completed without throwing.
             true
-        } catch (e: Exception) {
+        } catch (_: Exception) {
             // Every failure collapses to false. Callers get no detail about which key or record
             // failed.
             false
@@ -764,19 +764,19 @@ class FiadoViewModel(app: Application) : AndroidViewModel(app) {
         // The name is trimmed, and a blank phone becomes null, so " 555 " is stored as "555" and "
         // " as null; the limit is stored as given, null included.
         dao.insertCliente(Cliente(nombre = nombre.trim(), telefono = telefono?.trim()?.ifBlank { null }, limiteCredito = limite))
-                // Runs only after insertCliente returns, because both calls run one after the
-                // other in the same coroutine.
-                respaldoAuto()
+        // Runs only after insertCliente returns, because both calls run one after the
+        // other in the same coroutine.
+        respaldoAuto()
     }
 
     fun updateCliente(c: Cliente) = viewModelScope.launch {
-    dao.updateCliente(c)
-            respaldoAuto()
+        dao.updateCliente(c)
+        respaldoAuto()
     }
 
     fun deleteCliente(c: Cliente) = viewModelScope.launch {
-    dao.deleteCliente(c); dao.borrarMovimientosSinCliente()
-            respaldoAuto()
+        dao.deleteCliente(c); dao.borrarMovimientosSinCliente()
+        respaldoAuto()
     }
 
     /** Caja abierta ahora mismo, o null fuera de turno. */
@@ -818,8 +818,8 @@ class FiadoViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun deleteMovimiento(m: Movimiento) = viewModelScope.launch {
-    dao.deleteMovimiento(m)
-            respaldoAuto()
+        dao.deleteMovimiento(m)
+        respaldoAuto()
     }
 
     fun deleteMovimientoById(id: Long) = viewModelScope.launch {
@@ -860,8 +860,9 @@ class FiadoViewModel(app: Application) : AndroidViewModel(app) {
         respaldoAuto()
     }
 
-    fun deletePlanCuotas(id: Long) = viewModelScope.launch { dao.deletePlanCuotas(id)
-            respaldoAuto()
+    fun deletePlanCuotas(id: Long) = viewModelScope.launch {
+        dao.deletePlanCuotas(id)
+        respaldoAuto()
     }
 
     // --- Reporte CSV de deudores ---
@@ -1004,10 +1005,8 @@ class FiadoViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** Flujo neto (efectivo) desde la apertura de la caja abierta hasta ahora. */
-    suspend fun flujoEfectivoActual(apertura: Long): Double {
-        val now = System.currentTimeMillis()
-        return dao.flujoEfectivoEnVentana(apertura, now)
-    }
+    suspend fun flujoEfectivoActual(apertura: Long): Double =
+        dao.flujoEfectivoEnVentana(apertura, System.currentTimeMillis())
 
     /** Cierra la caja abierta con el efectivo contado; devuelve la caja cerrada (o null si no había). */
     suspend fun cerrarCaja(conteoFinal: Double, nota: String?): Caja? {
