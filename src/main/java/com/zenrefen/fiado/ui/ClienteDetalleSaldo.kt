@@ -61,7 +61,7 @@ internal fun ClienteDetalleSaldo(
         val limite = cliente.value?.limiteCredito
         // Taps are accepted only once the client is loaded; before that the limit text still shows
         // but tapping does nothing.
-        val authOk = cliente.value != null
+        val cargado = cliente.value != null
         Text(
             text = if (limite != null) {
                 // The warning appears when the balance reaches the limit, not only when it goes
@@ -71,7 +71,7 @@ internal fun ClienteDetalleSaldo(
             } else "Sin límite  ·  poner uno",
             modifier = Modifier
                 .clip(RoundedCornerShape(12.dp))
-                .clickable(enabled = authOk) { showLimite.value = true }
+                .clickable(enabled = cargado) { showLimite.value = true }
                 .padding(horizontal = 8.dp, vertical = 4.dp),
             style = MaterialTheme.typography.bodyMedium,
             color = if (debe) brand.onPill.copy(alpha = 0.7f) else brand.muted,

@@ -476,9 +476,9 @@ class FiadoViewModel(app: Application) : AndroidViewModel(app) {
             put("version", 3)
             put("fecha", System.currentTimeMillis())
         }
-        val jC = JSONArray()
+        val clientesJson = JSONArray()
         clientes.forEach { c ->
-            jC.put(JSONObject().apply {
+            clientesJson.put(JSONObject().apply {
                 put("id", c.id); put("nombre", c.nombre)
                 put("telefono", c.telefono ?: JSONObject.NULL)
                 put("limiteCredito", c.limiteCredito ?: JSONObject.NULL)
@@ -489,9 +489,9 @@ class FiadoViewModel(app: Application) : AndroidViewModel(app) {
                 put("fechaLimite", c.fechaLimite ?: JSONObject.NULL)
             })
         }
-        val jM = JSONArray()
+        val movimientosJson = JSONArray()
         movs.forEach { m ->
-            jM.put(JSONObject().apply {
+            movimientosJson.put(JSONObject().apply {
                 put("clienteId", m.clienteId); put("tipo", m.tipo.name)
                 put("categoria", m.categoria.name)
                 put("monto", m.monto); put("nota", m.nota ?: JSONObject.NULL)
@@ -504,29 +504,29 @@ class FiadoViewModel(app: Application) : AndroidViewModel(app) {
         }
 
         val planes = dao.todosPlanes()
-        val jP = JSONArray(); planes.forEach { p ->
-            jP.put(JSONObject().apply {
+        val planesJson = JSONArray(); planes.forEach { p ->
+            planesJson.put(JSONObject().apply {
                 put("id", p.id); put("clienteId", p.clienteId); put("principal", p.principal)
                 put("tasa", p.tasa); put("totalConInteres", p.totalConInteres)
                 put("numCuotas", p.numCuotas); put("frecuencia", p.frecuencia)
                 put("montoCuota", p.montoCuota); put("fechaCreacion", p.fechaCreacion)
             })
         }
-        val cuotas = dao.todasCuotas(); val jQ = JSONArray(); cuotas.forEach { q ->
-            jQ.put(JSONObject().apply {
+        val cuotas = dao.todasCuotas(); val cuotasJson = JSONArray(); cuotas.forEach { q ->
+            cuotasJson.put(JSONObject().apply {
                 put("id", q.id); put("planId", q.planId); put("numero", q.numero)
                 put("monto", q.monto); put("fechaVencimiento", q.fechaVencimiento)
                 put("fechaPago", q.fechaPago ?: JSONObject.NULL); put("mora", q.mora)
             })
         }
-        val cajeros = dao.listCajeros(); val jA = JSONArray(); cajeros.forEach { a ->
-            jA.put(JSONObject().apply {
+        val cajeros = dao.listCajeros(); val cajerosJson = JSONArray(); cajeros.forEach { a ->
+            cajerosJson.put(JSONObject().apply {
                 put("id", a.id); put("nombre", a.nombre); put("pin", a.pin ?: JSONObject.NULL)
                 put("activo", a.activo); put("creado", a.creado)
             })
         }
-        val cajas = dao.listCajas(); val jJ = JSONArray(); cajas.forEach { j ->
-            jJ.put(JSONObject().apply {
+        val cajas = dao.listCajas(); val cajasJson = JSONArray(); cajas.forEach { j ->
+            cajasJson.put(JSONObject().apply {
                 put("id", j.id); put("cajeroId", j.cajeroId); put("fondoInicial", j.fondoInicial)
                 put("fechaApertura", j.fechaApertura); put("fechaCierre", j.fechaCierre ?: JSONObject.NULL)
                 put("conteoFinal", j.conteoFinal ?: JSONObject.NULL)
@@ -534,20 +534,20 @@ class FiadoViewModel(app: Application) : AndroidViewModel(app) {
                 put("diferencia", j.diferencia ?: JSONObject.NULL); put("nota", j.nota ?: JSONObject.NULL)
             })
         }
-        val compras = dao.listCompras(); val jR = JSONArray(); compras.forEach { r ->
-            jR.put(JSONObject().apply {
+        val compras = dao.listCompras(); val comprasJson = JSONArray(); compras.forEach { r ->
+            comprasJson.put(JSONObject().apply {
                 put("id", r.id); put("monto", r.monto)
                 put("nota", r.nota ?: JSONObject.NULL); put("fecha", r.fecha)
             })
         }
 
-        raiz.put("clientes", jC)
-        raiz.put("movimientos", jM)
-        raiz.put("planes_cuotas", jP)
-        raiz.put("cuotas", jQ)
-        raiz.put("cajeros", jA)
-        raiz.put("cajas", jJ)
-        raiz.put("compras", jR)
+        raiz.put("clientes", clientesJson)
+        raiz.put("movimientos", movimientosJson)
+        raiz.put("planes_cuotas", planesJson)
+        raiz.put("cuotas", cuotasJson)
+        raiz.put("cajeros", cajerosJson)
+        raiz.put("cajas", cajasJson)
+        raiz.put("compras", comprasJson)
         return raiz.toString()
     }
 
