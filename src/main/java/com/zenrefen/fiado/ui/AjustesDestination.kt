@@ -18,6 +18,6 @@ internal class AjustesDestination(
         animatedContentScope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry,
     ) {
-            AjustesScreen(vm = vm, onBack = { nav.popBackStack() }, onCajeros = { nav.navigate("cajeros") })
+        AjustesScreen(vm = vm, onBack = { nav.popBackStack() }, onCajeros = { nav.navigate("cajeros") })
     }
 }

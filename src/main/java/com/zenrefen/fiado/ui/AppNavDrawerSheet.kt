@@ -33,40 +33,40 @@ internal fun ColumnScope.AppNavDrawerSheet(
     nav: NavHostController,
 ) {
     Spacer(Modifier.height(24.dp))
-        Text(
-            "Tienda Ejemplo",
-            modifier = Modifier.padding(horizontal = 24.dp, vertical = 8.dp),
-            style = MaterialTheme.typography.titleLarge,
-            fontWeight = FontWeight.Bold,
-        )
-        Spacer(Modifier.height(8.dp))
-        // An item counts as selected only when its route string equals rutaActual exactly, so a
-        // null rutaActual selects nothing.
-        drawerItems.forEach { item ->
-            val selected = rutaActual == item.route
-            NavigationDrawerItem(
-                label = { AppNavDrawerLabel(item) },
-                selected = selected,
-                onClick = {
-                    scope.launch { drawerState.close() }
-                    if (!selected) {
-                        // The close is launched without being awaited, so navigation begins while
-                        // the drawer animates shut; tapping the current item only closes the
-                        // drawer.
-                        nav.navigate(item.route) {
-                            // Popping up to "clientes" without removing it stops drawer
-                            // destinations from piling up: going A then B leaves clientes, B.
-                            // saveState keeps popped entries' state so restoreState can bring it
-                            // back when that item is picked again; "clientes" itself is the base
-                            // and always shows the list.
-                            popUpTo("clientes") { saveState = item.route != "clientes" }
-                            launchSingleTop = true
-                            restoreState = item.route != "clientes"
-                        }
+    Text(
+        "Tienda Ejemplo",
+        modifier = Modifier.padding(horizontal = 24.dp, vertical = 8.dp),
+        style = MaterialTheme.typography.titleLarge,
+        fontWeight = FontWeight.Bold,
+    )
+    Spacer(Modifier.height(8.dp))
+    // An item counts as selected only when its route string equals rutaActual exactly, so a
+    // null rutaActual selects nothing.
+    drawerItems.forEach { item ->
+        val selected = rutaActual == item.route
+        NavigationDrawerItem(
+            label = { AppNavDrawerLabel(item) },
+            selected = selected,
+            onClick = {
+                scope.launch { drawerState.close() }
+                if (!selected) {
+                    // The close is launched without being awaited, so navigation begins while
+                    // the drawer animates shut; tapping the current item only closes the
+                    // drawer.
+                    nav.navigate(item.route) {
+                        // Popping up to "clientes" without removing it stops drawer
+                        // destinations from piling up: going A then B leaves clientes, B.
+                        // saveState keeps popped entries' state so restoreState can bring it
+                        // back when that item is picked again; "clientes" itself is the base
+                        // and always shows the list.
+                        popUpTo("clientes") { saveState = item.route != "clientes" }
+                        launchSingleTop = true
+                        restoreState = item.route != "clientes"
                     }
-                },
-                icon = { AppNavDrawerIcon(item) },
-                modifier = Modifier.padding(NavigationDrawerItemDefaults.ItemPadding),
-            )
-        }
+                }
+            },
+            icon = { AppNavDrawerIcon(item) },
+            modifier = Modifier.padding(NavigationDrawerItemDefaults.ItemPadding),
+        )
+    }
 }

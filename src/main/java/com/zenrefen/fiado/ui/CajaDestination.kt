@@ -18,6 +18,6 @@ internal class CajaDestination(
         animatedContentScope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry,
     ) {
-            CajaScreen(vm = vm, onBack = { nav.popBackStack() }, onReporte = { nav.navigate("reporte_caja") })
+        CajaScreen(vm = vm, onBack = { nav.popBackStack() }, onReporte = { nav.navigate("reporte_caja") })
     }
 }

@@ -25,14 +25,14 @@ internal class ClientesDestination(
         animatedContentScope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry,
     ) {
-            ClientesScreen(
-                vm = vm,
-                onAbrirCliente = { idCliente -> nav.navigate("cliente/$idCliente") },
-                onMenu = { scope.launch { drawerState.open() } },
-                onReporte = { nav.navigate("reporte") },
-                onAjustes = { nav.navigate("ajustes") },
-                onBalance = { nav.navigate("dashboard") },
-                onFaltantes = { nav.navigate("faltantes") },
-            )
+        ClientesScreen(
+            vm = vm,
+            onAbrirCliente = { idCliente -> nav.navigate("cliente/$idCliente") },
+            onMenu = { scope.launch { drawerState.open() } },
+            onReporte = { nav.navigate("reporte") },
+            onAjustes = { nav.navigate("ajustes") },
+            onBalance = { nav.navigate("dashboard") },
+            onFaltantes = { nav.navigate("faltantes") },
+        )
     }
 }

@@ -18,10 +18,10 @@ internal class ComprasDestination(
         animatedContentScope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry,
     ) {
-            ComprasScreen(
-                vm = vm,
-                onBack = { nav.popBackStack() },
-                onReporte = { nav.navigate("reporte_compras") },
-            )
+        ComprasScreen(
+            vm = vm,
+            onBack = { nav.popBackStack() },
+            onReporte = { nav.navigate("reporte_compras") },
+        )
     }
 }
