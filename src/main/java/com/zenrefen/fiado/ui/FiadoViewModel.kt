@@ -846,7 +846,7 @@ class FiadoViewModel(app: Application) : AndroidViewModel(app) {
                 frecuencia = frecuencia.name, montoCuota = montoCuota
             )
         )
-        val msPorCuota = frecuencia.diasAprox * 24L * 60 * 60 * 1000
+        val msPorCuota = frecuencia.diasAprox * DIA_MS
         val base = System.currentTimeMillis()
         // Installment n falls due n periods after now, so a MENSUAL plan's first installment is 30
         // days out.
